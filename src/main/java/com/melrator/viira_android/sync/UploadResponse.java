@@ -1,0 +1,68 @@
+package com.melrator.viira_android.sync;
+
+import com.melrator.viira_android.model.AbstractViiraObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class UploadResponse {
+
+	private String _lastUpdated;
+	private List<AbstractViiraObject> _addsOrUpdates = new ArrayList<AbstractViiraObject>();
+	private List<AbstractViiraObject> _deletes = new ArrayList<AbstractViiraObject>();
+	private List<TrickleUpdateResponse> _trickleRespones = new ArrayList<TrickleUpdateResponse>();
+	private SystemMessage _systemMessage;
+
+	public String getLastUpdated() {
+		return _lastUpdated;
+	}
+
+	public void setLastUpdated(String lastUpdated) {
+		this._lastUpdated = lastUpdated;
+	}
+
+	public List<AbstractViiraObject> getAddsOrUpdates() {
+		return _addsOrUpdates;
+	}
+
+	public void addAddOrUpdate(AbstractViiraObject viiraObject) {
+		_addsOrUpdates.add(viiraObject);
+	}
+
+	public List<AbstractViiraObject> getDeletes() {
+		return _deletes;
+	}
+
+	public void addDelete(AbstractViiraObject viiraObject) {
+		_deletes.add(viiraObject);
+	}
+
+	public List<TrickleUpdateResponse> getTrickleRespones() {
+		return _trickleRespones;
+	}
+
+	public void addTrickleResponse(TrickleUpdateResponse trickleResponse) {
+		_trickleRespones.add(trickleResponse);
+	}
+
+	protected void setAddsOrUpdates(List<AbstractViiraObject> addsOrUpdates) {
+		this._addsOrUpdates = addsOrUpdates;
+	}
+
+	protected void setDeletes(List<AbstractViiraObject> deletes) {
+		this._deletes = deletes;
+	}
+
+	protected void setTrickleUpdateRespones(List<TrickleUpdateResponse> trickleUpdateRespones) {
+		this._trickleRespones = trickleUpdateRespones;
+	}
+
+	public SystemMessage getSystemMessage() {
+		return _systemMessage;
+	}
+
+	public void setSystemMessage(SystemMessage systemMessage) {
+		this._systemMessage = systemMessage;
+	}
+
+}
