@@ -87,7 +87,7 @@ public abstract class AbstractSyncNotifiableActivity extends AppCompatActivity i
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        // For the sync item the checks run in order: not registered opens TryViiraSync, an expired
+        // For the sync item the checks run in order: not registered opens SyncRegistrationOrLogin, an expired
         // free trial opens the upgrade screen, an expired subscription opens renewal, and only
         // otherwise does a sync start.
         switch(item.getItemId()) {
@@ -95,7 +95,7 @@ public abstract class AbstractSyncNotifiableActivity extends AppCompatActivity i
             case R.id.action_sync:
                 SyncProperties syncProps = ViiraApp.getInstance().getSyncProperties();
                 if (!syncProps.isRegisteredForSync()) {
-                    startActivity(new Intent(this, TryViiraSync.class));
+                    startActivity(new Intent(this, SyncRegistrationOrLogin.class));
                 }
                 else {
 

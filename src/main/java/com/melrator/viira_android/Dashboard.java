@@ -326,7 +326,7 @@ public class Dashboard extends AbstractSyncNotifiableActivity implements View.On
 				Util.sendSupportEmail(Dashboard.this);
 				break;
 			case R.id.menu_activate_sync:
-				intent = new Intent(this, TryViiraSync.class);
+				intent = new Intent(this, SyncRegistrationOrLogin.class);
 				startActivity(intent);
 				break;
 			case R.id.menu_activate:
@@ -464,7 +464,7 @@ public class Dashboard extends AbstractSyncNotifiableActivity implements View.On
 				startActivity(intent);
 				break;			
 			case R.id.activate_sync_button:
-				startActivity(new Intent(this, TryViiraSync.class));
+				startActivity(new Intent(this, SyncRegistrationOrLogin.class));
 				break;
 			default:
 				break;

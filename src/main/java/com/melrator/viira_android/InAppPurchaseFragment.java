@@ -129,7 +129,7 @@ public class InAppPurchaseFragment extends Fragment {
 											new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int id) {
 													dialog.dismiss(); // removes the dialog
-													Intent intent = new Intent(getActivity(), CloudSyncLogin.class);
+													Intent intent = new Intent(getActivity(), SyncRegistrationOrLogin.class);
 													getActivity().startActivity(intent);
 													if (m_purchaseCallback != null) {
 														m_purchaseCallback.purchaseCompleted();

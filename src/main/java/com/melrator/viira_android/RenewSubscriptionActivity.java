@@ -28,6 +28,7 @@ public class RenewSubscriptionActivity extends AppCompatActivity
     public void onCreate(
         Bundle savedInstanceState)
     {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.renew_subscription);
 
         android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);
@@ -50,7 +51,6 @@ public class RenewSubscriptionActivity extends AppCompatActivity
         m_inAppPurchaseFragment = new InAppPurchaseFragment();
         m_inAppPurchaseFragment.setPurchaseNotificationCallback(this);
         getFragmentManager().beginTransaction().add(m_inAppPurchaseFragment, "inappfragment").commit();
-        super.onCreate(savedInstanceState);
     }
 
     private void updateStatusField()

@@ -70,7 +70,7 @@ public class ViiraLog {
    		BufferedReader buffreader = new BufferedReader(isr);
    		String readString = buffreader.readLine();
    		while (readString != null) {
-   			strBuilder.append(readString);
+   			strBuilder.append(readString).append("\n");
    			readString = buffreader.readLine();
    		}
    		isr.close();

@@ -1,6 +1,6 @@
 package com.melrator.viira_android.model;
 
-import com.melrator.viira_android.Date;
+import com.melrator.viira_android.model.Date;
 import com.melrator.viira_android.LicenseKeyValidator;
 import com.melrator.viira_android.Util;
 import com.melrator.viira_android.db.InAppPurchaseDBAdapter;
