@@ -176,8 +176,7 @@ public class ContextsView extends AbstractSyncNotifiableActivity
 		// Sort contexts using the view comparator
 		Collections.sort(_contexts, _viewComparator);
 
-		// With no contexts the list keeps the null adapter set above and shows nothing.
-		if (_contexts.size() > 0)
+		// An empty list gets its adapter too, for the first context to arrive by sync.
         	list.setAdapter(new ContextListItemAdapter(this,
 				R.layout.contexts_view_item, 
 				_contexts,

@@ -976,8 +976,8 @@ public class DayView extends AbstractSyncNotifiableActivity
 		// index 2.
 		for( int i=0; i<adapter.getCount(); i++ ) {
 
-			// Compare against existing tasks in the list
-			if( _viewTaskComparator.compare( task, adapter.getTaskAt(i) ) < 0 ) {
+			// Compare against existing tasks in the list; calendar events stay ahead of them
+			if( adapter.getItem(i) instanceof Task && _viewTaskComparator.compare( task, adapter.getTaskAt(i) ) < 0 ) {
 				// task comes before the item. Insert at index.
 				adapter.insert( task, i );
 				return;

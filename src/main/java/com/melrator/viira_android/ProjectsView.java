@@ -148,15 +148,13 @@ public class ProjectsView extends AbstractSyncNotifiableActivity implements
 
 	private void updateUI() {
 		// The data model's projects are copied into a new list before sorting, so the model's own
-		// list keeps its order; with no projects the list is left without an adapter.
+		// list keeps its order; an empty list gets its adapter too, for the first project to arrive.
 		list.setAdapter(null);
 		_projects = new ArrayList<>(DataModel.getInstance(this).getProjects());
     	Collections.sort(_projects, _viewComparator);
-    	if (_projects.size() > 0) {
-    	    ProjectListItemAdapter adapter = new ProjectListItemAdapter(
-    	    		this, R.layout.projects_view_list_item, _projects, _viewComparator);
-    	    list.setAdapter(adapter);
-    	}
+    	ProjectListItemAdapter adapter = new ProjectListItemAdapter(
+    			this, R.layout.projects_view_list_item, _projects, _viewComparator);
+    	list.setAdapter(adapter);
     }
 
 	// Opens the newly created project when returning from AddOrEditProject

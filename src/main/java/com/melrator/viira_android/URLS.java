@@ -11,7 +11,8 @@ public class URLS {
 
     public static final String MANAGE_SUBSCRIPTION_URL= VIIRA_WEBSITE_URL+"/my_account.php";
 
-    public static final String ACTIVATE_FULL_VERSION_URL = "http://www.vendor.example/bb/activate_viira.php";
+    /** The setting viira.activation.url (a Java system property) points wireless activation at another page. */
+    public static final String ACTIVATE_FULL_VERSION_URL = System.getProperty("viira.activation.url", "http://www.vendor.example/bb/activate_viira.php");
 
     public static final String BUY_VIIRA_PRO_MOBILE_URL = VIIRA_WEBSITE_URL + "/bb/buy_viira_pro.php";
 

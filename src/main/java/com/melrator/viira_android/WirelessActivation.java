@@ -117,7 +117,7 @@ public class WirelessActivation extends Activity {
 		protected JSONObject doInBackground(Void... params) {
 			
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost("https://www.activation-server.example/bb/activate_viira.php");
+			HttpPost httppost = new HttpPost(URLS.ACTIVATE_FULL_VERSION_URL);
 			
 			JSONObject jsonResponse = null;
 			try {

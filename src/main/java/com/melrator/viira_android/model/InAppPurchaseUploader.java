@@ -2,6 +2,7 @@ package com.melrator.viira_android.model;
 
 import com.melrator.viira_android.Util;
 import com.melrator.viira_android.db.InAppPurchaseDBAdapter;
+import com.melrator.viira_android.sync.SyncParameters;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class InAppPurchaseUploader {
 	
 	public void uploadPurchase(InAppPurchase iap) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://syncservice.example/purchase/addgoogleplay");
+		HttpPost httppost = new HttpPost(SyncParameters.INAPP_PURCHASE_UPLOAD_URL);
 
 		try {
 		    // Add your data

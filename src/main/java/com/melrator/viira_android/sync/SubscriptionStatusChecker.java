@@ -37,7 +37,7 @@ public class SubscriptionStatusChecker {
 		String responseBody = null;
 		
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("https://sync-service.example/subscription/status");
+		HttpPost httppost = new HttpPost(SyncParameters.SUBSCRIPTION_STATUS_URL);
 		
 		// Add parameters to the POST
         List<NameValuePair> params = new ArrayList<NameValuePair>(2);

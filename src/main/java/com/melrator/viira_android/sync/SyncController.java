@@ -416,6 +416,10 @@ public class SyncController
           	  myObject = m_dataModel.findContactAttachmentByID(pTrickle.getObjectId());
                   break;
           	  
+          	case 6: //email attachment
+          	  myObject = m_dataModel.findEmailAttachmentById(pTrickle.getObjectId());
+                  break;
+          	  
       		default:
       			break;
       		}

@@ -2,7 +2,8 @@ package com.melrator.viira_android.sync;
 
 public class SyncParameters 
 {
-    public static final String SYNC_SERVER_URL = "https://syncserver.example";
+    /** The setting viira.sync.server (a Java system property) points the app at another sync server. */
+    public static final String SYNC_SERVER_URL = System.getProperty("viira.sync.server", "https://syncserver.example");
     public static final String SYNC_URL = SYNC_SERVER_URL + "/sync/upload";
     public static final String SYNC_REGISTRATION_URL = SYNC_SERVER_URL + "/sync/register";
     public static final String SYNC_ACTIVATION_URL = SYNC_SERVER_URL + "/sync/activate";

@@ -23,10 +23,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class SyncServiceActivator {
 
-	private static final String BASE_URL = "https://api.example/sync/";
-	private static final String REGISTER_URL = BASE_URL + "register";
-	private static final String ACTIVATE_URL = BASE_URL + "activate";
-	private static final String RELOGIN_URL = BASE_URL + "relogin";
+	private static final String REGISTER_URL = SyncParameters.SYNC_REGISTRATION_URL;
+	private static final String ACTIVATE_URL = SyncParameters.SYNC_ACTIVATION_URL;
+	private static final String RELOGIN_URL = SyncParameters.SYNC_RELOGIN_URL;
 
 	private ViiraStateManager m_stateManager;	
 	private SyncProperties _syncProps;

@@ -222,6 +222,10 @@ public class SyncXMLProcessor {
 					objectEl = encodeTaskContactAttachment(doc, (TaskContactAttachment) trickle.getObject());
 					break;
 					
+				case 6: // email attachment
+					objectEl = encodeEmailAttachment(doc, (TaskEmailAttachment) trickle.getObject());
+					break;
+					
 				default:
 					break;
 				}
