@@ -4,16 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrator.viira_android.db.DB;
 import com.melrator.viira_android.model.DataModel;
+import com.melrator.viira_android.model.Date;
+import com.melrator.viira_android.model.Task;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app as a user does: from a screen to the screen it starts, by taps and menu items. */
 class TestSupport {
@@ -30,19 +47,134 @@ class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Dashboard startApp() {
-        return Robolectric.buildActivity(Dashboard.class).setup().get();
+    /** Lets the main thread run what it was given to do later, such as a tap's delayed action. */
+    static void later() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The model as the app reads it from its database at the next start. */
+    static DataModel reloaded() {
+        DB db = new DB(app());
+        DataModel dataModel = new DataModel();
+        dataModel.setSQLOpenHandler(db);
+        dataModel.initialize();
+        db.close();
+        return dataModel;
+    }
+
+    static Task task(String name) {
+        Task task = new Task(name);
+        model().addNewTask(task);
+        return task;
+    }
+
+    static Task dayTask(String name, Date day) {
+        Task task = new Task(name);
+        task.setDay(day);
+        task.setDateOrder(model().getNextAvailableDayOrder(day));
+        model().addNewTask(task);
+        return task;
+    }
+
+    static void type(Activity activity, int fieldId, String text) {
+        ((TextView) activity.findViewById(fieldId)).setText(text);
+        idle();
+    }
+
+    static void clickRow(Activity activity, int listId, int position) {
+        shadowOf((ListView) activity.findViewById(listId)).performItemClick(position);
+        idle();
+    }
+
+    static List<String> rows(Activity activity, int listId) {
+        ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i).toString());
+        }
+        return rows;
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A content provider such as the calendar's or the contacts', answering every query with the given rows. */
+    public static class RowsProvider extends ContentProvider {
+        static String permission;
+        static List<Map<String, Object>> rows = new ArrayList<>();
+
+        static void provide(String authority, String readPermission, List<Map<String, Object>> providedRows) {
+            permission = readPermission;
+            rows = providedRows;
+            Robolectric.buildContentProvider(RowsProvider.class).create(authority);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission denial: " + permission);
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Map<String, Object> row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    values[i] = row.get(projection[i]);
+                }
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Starts the activity that the manifest's MAIN/LAUNCHER intent names, as the launcher does. */
+    static Activity startApp() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
+    private static Intent lastStarted;
+
     /** Opens the screen that the given one started last. */
     static Activity next(Activity from) throws Exception {
         idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        lastStarted = shadowOf(from).getNextStartedActivity();
+        return start(Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted);
+    }
+
+    /** Hands the result of the screen that next() opened back to the screen that started it. */
+    static void returnResult(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(lastStarted, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
     }
 
     static void menu(Activity activity, int itemId) {
@@ -60,7 +192,7 @@ class TestSupport {
         idle();
     }
 
-    private static View find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
