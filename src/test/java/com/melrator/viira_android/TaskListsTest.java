@@ -2,14 +2,18 @@ package com.melrator.viira_android;
 
 import static com.melrator.viira_android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.melrator.viira_android.model.Date;
@@ -17,6 +21,8 @@ import com.melrator.viira_android.model.Task;
 import com.melrator.viira_android.model.TaskEmailAttachment;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +134,43 @@ public class TaskListsTest {
         task("No email here");
         Activity emailTasks = open("Email Tasks");
         assertEquals(Arrays.asList("Answer Ann"), rows(emailTasks, R.id.view_task_list));
+    }
+
+    @Test
+    public void aContactPickedForANewContactTaskIsAttachedToIt() throws Exception {
+        Map<String, Object> ann = new HashMap<>();
+        ann.put(ContactsContract.Contacts.LOOKUP_KEY, "0r5-ANN");
+        ann.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Smith");
+        RowsProvider.provide(ContactsContract.AUTHORITY, Manifest.permission.READ_CONTACTS, Arrays.asList(ann));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Activity contactTasks = open("Contact Tasks");
+        menu(contactTasks, R.id.new_contact_task);
+        Intent pick = shadowOf(contactTasks).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(contactTasks).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5")));
+        Activity editor = next(contactTasks);
+        type(editor, R.id.view_task_name, "Call Ann");
+        menu(editor, R.id.menu_save);
+
+        Task task = reloaded().getContactTasks().get(0);
+        assertEquals("Call Ann", task.getName());
+        assertEquals("Ann Smith", task.getContactAttachment().getDisplayName());
+        assertEquals("0r5-ANN", task.getContactAttachment().getContactId());
+        assertEquals(Arrays.asList("Call Ann"), rows(open("Contact Tasks"), R.id.view_task_list));
+    }
+
+    @Test
+    public void withoutContactsPermissionNoContactIsPicked() throws Exception {
+        ContactTasks contactTasks = (ContactTasks) open("Contact Tasks");
+        menu(contactTasks, R.id.new_contact_task);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(contactTasks).getNextStartedActivity().getAction());
+        contactTasks.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_CONTACTS},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        idle();
+        assertNull(shadowOf(contactTasks).getNextStartedActivity());
+        assertNotNull(find(contactTasks.getWindow().getDecorView(),
+                contactTasks.getString(R.string.contact_tasks_read_contact_tasks_permissions_denied)));
     }
 
     @Test

@@ -27,10 +27,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import syncserver.SyncServer;
 
 /** Drives the app as a user does: from a screen to the screen it starts, by taps and menu items. */
 class TestSupport {
@@ -41,6 +44,34 @@ class TestSupport {
 
     static DataModel model() {
         return ViiraApp.getInstance().getDataModel();
+    }
+
+    private static SyncServer standIn;
+
+    /** The stand-in sync and licence server, started once on the port that the build gave the app. */
+    static SyncServer standIn() throws Exception {
+        if (standIn == null) {
+            standIn = SyncServer.start(Integer.parseInt(System.getProperty("viira.sync.server").replaceAll(".*:", "")));
+        }
+        return standIn;
+    }
+
+    /** Stops the stand-in server, and starts a new one with no accounts. */
+    static void restartStandIn() throws Exception {
+        standIn().stop();
+        standIn = null;
+        standIn();
+    }
+
+    /** Runs the main thread until the condition holds, while the app's background threads work. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("waited in vain");
+        }
     }
 
     static void idle() {
