@@ -111,6 +111,11 @@ public class ProjectsContextsTest {
         tap(dashboard, "Contexts");
         Activity contexts = next(dashboard);
         assertEquals(Arrays.asList("@Home", "@Work", "Shopping List"), rows(contexts, R.id.contexts_view_context_list));
+        ListView list = (ListView) contexts.findViewById(R.id.contexts_view_context_list);
+        list.getAdapter().getView(2, null, list).findViewById(R.id.star_icon).performClick();
+        later();
+        assertEquals(Arrays.asList("Shopping List", "@Home", "@Work"), rows(contexts, R.id.contexts_view_context_list));
+        assertTrue(reloaded().findContextByName("Shopping List").getStar());
 
         menu(contexts, R.id.new_context);
         Activity newContext = next(contexts);
@@ -120,7 +125,7 @@ public class ProjectsContextsTest {
         returnResult(contexts, newContext);
         assertEquals("@Phone", next(contexts).getTitle().toString());
 
-        clickRow(contexts, R.id.contexts_view_context_list, 0);
+        clickRow(contexts, R.id.contexts_view_context_list, 1);
         Activity view = next(contexts);
         assertEquals("@Home", view.getTitle().toString());
         assertEquals(Arrays.asList("Paint the door"), rows(view, R.id.task_group_list));
