@@ -119,8 +119,7 @@ public class DashboardTest {
         timer.setAccessible(true);
         assertNotNull(timer.get(app()));
 
-        tap(dashboard, "Settings");
-        Activity settings = next(dashboard);
+        Activity settings = open(dashboard, "Settings");
         CheckBox syncAutomatically = (CheckBox) settings.findViewById(R.id.sync_automatically_checkbox);
         assertTrue(syncAutomatically.isChecked());
         syncAutomatically.performClick();

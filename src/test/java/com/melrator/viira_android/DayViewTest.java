@@ -15,20 +15,15 @@ import android.app.DatePickerDialog;
 import android.content.pm.PackageManager;
 import android.provider.CalendarContract.Instances;
 import android.support.v7.widget.Toolbar;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melrator.viira_android.calendar.AndroidCalendarEvent;
 import com.melrator.viira_android.model.Date;
 import com.melrator.viira_android.model.DateTime;
 import com.melrator.viira_android.model.Task;
 import com.melrator.viira_android.model.TimeOfDay;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -57,18 +52,7 @@ public class DayViewTest {
     }
 
     private Activity openDayView() throws Exception {
-        tap(dashboard, "Day View");
-        return next(dashboard);
-    }
-
-    private static List<String> dayRows(Activity dayView) {
-        ListAdapter adapter = ((ListView) dayView.findViewById(R.id.main_by_day_list)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            rows.add(item instanceof AndroidCalendarEvent ? "event " + ((AndroidCalendarEvent) item).getTitle() : item.toString());
-        }
-        return rows;
+        return open(dashboard, "Day View");
     }
 
     private static String shownDay(Activity dayView) {

@@ -44,8 +44,7 @@ public class ProjectsContextsTest {
 
     @Test
     public void projectsAreListedStarredAddedAndOpened() throws Exception {
-        tap(dashboard, "Projects");
-        Activity projects = next(dashboard);
+        Activity projects = open(dashboard, "Projects");
         assertEquals(Arrays.asList("Viira: Getting Started", "Viira: Explore Features (Android)", "Viira: Set Up Cloud Sync"),
                 rows(projects, R.id.main_cat_list));
 
@@ -72,8 +71,7 @@ public class ProjectsContextsTest {
         Project project = model().findProjectByName("Viira: Set Up Cloud Sync");
         Task first = model().getProjectTasks(project).get(0);
         model().toggleCompleted(model().getProjectTasks(project).get(1)); // "Sync"
-        tap(dashboard, "Projects");
-        Activity projects = next(dashboard);
+        Activity projects = open(dashboard, "Projects");
         clickRow(projects, R.id.main_cat_list, 2);
         Activity view = next(projects);
         assertEquals("Viira: Set Up Cloud Sync", view.getTitle().toString());
@@ -108,8 +106,7 @@ public class ProjectsContextsTest {
         Task task = new Task("Paint the door");
         task.addContext(home, 1);
         model().addNewTask(task);
-        tap(dashboard, "Contexts");
-        Activity contexts = next(dashboard);
+        Activity contexts = open(dashboard, "Contexts");
         assertEquals(Arrays.asList("@Home", "@Work", "Shopping List"), rows(contexts, R.id.contexts_view_context_list));
         ListView list = (ListView) contexts.findViewById(R.id.contexts_view_context_list);
         list.getAdapter().getView(2, null, list).findViewById(R.id.star_icon).performClick();

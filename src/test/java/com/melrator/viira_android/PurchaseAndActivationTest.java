@@ -91,8 +91,7 @@ public class PurchaseAndActivationTest {
         for (int i = 0; i < 3; i++) {
             model().addNewProject("Project " + i);
         }
-        tap(dashboard, "Projects");
-        Activity projects = next(dashboard);
+        Activity projects = open(dashboard, "Projects");
         menu(projects, R.id.new_project);
         assertEquals("Limit Reached", shadowOf(dialog()).getTitle().toString());
         assertTrue(message().contains("projects in the free trial of Viira (6)"));
@@ -105,8 +104,7 @@ public class PurchaseAndActivationTest {
             task("Task");
         }
         int tasks = model().getTasks().size();
-        tap(dashboard, "In-Basket");
-        Activity inBasket = next(dashboard);
+        Activity inBasket = open(dashboard, "In-Basket");
         type(inBasket, R.id.quick_add_edit_field, "One task too many");
         inBasket.findViewById(R.id.quick_add_button).performClick();
         assertTrue(message().contains("tasks in the free version of Viira (40)"));
@@ -182,15 +180,13 @@ public class PurchaseAndActivationTest {
     public void aWrongOrEmptyProCodeIsRefused() throws Exception {
         menu(dashboard, R.id.menu_activate);
         Activity activate = next(dashboard);
-        tap(activate, "Activate Viira Pro");
-        Activity pro = next(activate);
+        Activity pro = open(activate, "Activate Viira Pro");
         assertFalse(pro.findViewById(R.id.activate_manually_btn).isEnabled());
         assertEquals(View.VISIBLE, pro.findViewById(R.id.warning_sync_service_login_required).getVisibility());
 
         app().getSyncProperties().setSyncUsername("buyer@example.com");
         state.setRegisteredForSync(true);
-        tap(activate, "Activate Viira Pro");
-        pro = next(activate);
+        pro = open(activate, "Activate Viira Pro");
         tap(pro, "Activate With Code");
         assertEquals("Invalid Code", shadowOf(dialog()).getTitle().toString());
         type(pro, R.id.activation_code_edit_text, "NOT-A-CODE");
@@ -209,8 +205,7 @@ public class PurchaseAndActivationTest {
         state.loadState();
         Activity dashboard = startApp();
         assertEquals("Viira Pro expired!", ((TextView) dashboard.findViewById(R.id.version_status_field)).getText().toString());
-        tap(dashboard, "Renew");
-        Activity renew = next(dashboard);
+        Activity renew = open(dashboard, "Renew");
         assertEquals("Your Viira Pro subscription has expired!",
                 ((TextView) renew.findViewById(R.id.warning_message_text_view)).getText().toString());
 

@@ -33,8 +33,7 @@ public class ReorderTest {
     }
 
     private Activity reorderIn(String screen) throws Exception {
-        tap(dashboard, screen);
-        Activity activity = next(dashboard);
+        Activity activity = open(dashboard, screen);
         menu(activity, R.id.menu_reorder);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.reorder_panel).getVisibility());
         return activity;

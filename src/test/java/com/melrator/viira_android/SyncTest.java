@@ -14,11 +14,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.provider.CalendarContract.Instances;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melrator.viira_android.calendar.AndroidCalendarEvent;
 import com.melrator.viira_android.db.DB2;
 import com.melrator.viira_android.db.InAppPurchaseDBAdapter;
 import com.melrator.viira_android.db.SettingsDBAdapter;
@@ -33,10 +30,8 @@ import com.melrator.viira_android.sync.SyncController;
 import com.melrator.viira_android.sync.SyncProperties;
 import com.melrator.viira_android.sync.SyncServiceActivator;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -76,12 +71,19 @@ public class SyncTest {
     }
 
     private static Activity register(Activity dashboard, String email, String password) throws Exception {
-        tap(dashboard, "Activate Sync");
-        Activity screen = next(dashboard);
+        Activity screen = open(dashboard, "Activate Sync");
         type(screen, R.id.email_address_edit, email);
         type(screen, R.id.enterPassword, password);
         tap(screen, "Register");
         return screen;
+    }
+
+    /** Starts the app and registers this test's account from the Dashboard. */
+    private Activity registeredApp() throws Exception {
+        Activity dashboard = startApp();
+        register(dashboard, email, "secret");
+        press(AlertDialog.BUTTON_POSITIVE);
+        return dashboard;
     }
 
     @Test
@@ -102,9 +104,7 @@ public class SyncTest {
 
     @Test
     public void registrationRefusesATakenEmailAnInvalidEmailAndAnEmptyPassword() throws Exception {
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
 
         Activity screen = register(dashboard, email, "other");
         assertEquals("This email address is already in use.", error(screen, R.id.syncRegErrorMessage));
@@ -138,16 +138,6 @@ public class SyncTest {
         }
     }
 
-    private static List<String> dayRows(Activity dayView) {
-        ListAdapter adapter = ((ListView) dayView.findViewById(R.id.main_by_day_list)).getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            rows.add(item instanceof AndroidCalendarEvent ? "event " + ((AndroidCalendarEvent) item).getTitle() : item.toString());
-        }
-        return rows;
-    }
-
     private static void syncFrom(Activity screen) throws Exception {
         menu(screen, R.id.action_sync);
         waitFor(() -> !app().getSyncController().isSyncing());
@@ -177,8 +167,7 @@ public class SyncTest {
         // This device has run before and holds nothing; it logs in to the same account
         app().getSharedPreferences(app().getString(R.string.preferences_filename), 0).edit().putString("FIRST_RUN", "before").commit();
         Activity dashboard = startApp();
-        tap(dashboard, "Activate Sync");
-        Activity login = next(dashboard);
+        Activity login = open(dashboard, "Activate Sync");
         tap(login, "Already registered? Sign in here");
         type(login, R.id.sync_login_email, email);
         type(login, R.id.sync_login_password, "secret");
@@ -191,12 +180,9 @@ public class SyncTest {
         dentist.put(Instances.TITLE, "Dentist");
         RowsProvider.provide("com.android.calendar", Manifest.permission.READ_CALENDAR, Arrays.asList(dentist));
         DayView.SELECTED_DAY = today;
-        tap(dashboard, "Projects");
-        Activity projects = next(dashboard);
-        tap(dashboard, "Contexts");
-        Activity contexts = next(dashboard);
-        tap(dashboard, "Day View");
-        Activity dayView = next(dashboard);
+        Activity projects = open(dashboard, "Projects");
+        Activity contexts = open(dashboard, "Contexts");
+        Activity dayView = open(dashboard, "Day View");
         syncFrom(dayView);
         assertEquals("Sync completed", toast());
         waitFor(() -> dayRows(dayView).equals(Arrays.asList("event Dentist", "Plant roses")));
@@ -222,9 +208,7 @@ public class SyncTest {
 
     @Test
     public void syncWithTheServerDownShowsANetworkError() throws Exception {
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
         standIn().stop();
         try {
             syncFrom(dashboard);
@@ -239,9 +223,7 @@ public class SyncTest {
     @Test
     public void autoSyncRunsWhileSwitchedOnAndReloginRestoresSyncing() throws Exception {
         autoSync(true);
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
         // The first automatic sync comes three seconds after the timer starts
         waitFor(() -> app().getSyncProperties().getLastSync() != null);
         assertFalse(model().getTrickleLogDBAdapter().hasPendingTrickles());
@@ -267,16 +249,13 @@ public class SyncTest {
 
     @Test
     public void subscriptionChecksStoreTheAnswerAndChangeNothingElse() throws Exception {
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
         SyncProperties props = app().getSyncProperties();
         props.setLastSubscriptionCheck(new Date().addDays(-30));
 
         menu(dashboard, R.id.menu_activate);
         Activity activate = next(dashboard);
-        tap(activate, "Activate Viira Pro");
-        Activity pro = next(activate);
+        Activity pro = open(activate, "Activate Viira Pro");
         tap(pro, "Activate Wirelessly");
         assertEquals(new Date(), props.getLastSubscriptionCheck());
         assertNull(error(pro, R.id.wireless_activation_error_msg));
@@ -310,9 +289,7 @@ public class SyncTest {
 
     @Test
     public void cloudSyncInfoShowsTheAccountAndTheLastSync() throws Exception {
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
         syncFrom(dashboard);
         menu(dashboard, R.id.menu_cloud_sync_info);
         Activity info = next(dashboard);
@@ -323,9 +300,7 @@ public class SyncTest {
 
     @Test
     public void disconnectingHidesTheSyncItemAndPurgesTheTrickleLog() throws Exception {
-        Activity dashboard = startApp();
-        register(dashboard, email, "secret");
-        press(AlertDialog.BUTTON_POSITIVE);
+        Activity dashboard = registeredApp();
         app().getSyncProperties().setSyncFreeTrialStart(new Date().addDays(-20));
         app().getStateManager().loadState();
         menu(dashboard, R.id.action_sync);

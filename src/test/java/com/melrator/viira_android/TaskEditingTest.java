@@ -19,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.melrator.viira_android.model.Context_Viira;
 import com.melrator.viira_android.model.DataModel;
 import com.melrator.viira_android.model.Date;
 import com.melrator.viira_android.model.DateTime;
@@ -50,8 +49,7 @@ public class TaskEditingTest {
     }
 
     private EditTask newTaskFromDayView(String name) throws Exception {
-        tap(dashboard, "Day View");
-        Activity dayView = next(dashboard);
+        Activity dayView = open(dashboard, "Day View");
         menu(dayView, R.id.menu_new_task);
         EditTask editor = (EditTask) next(dayView);
         type(editor, R.id.view_task_name, name);
@@ -119,8 +117,7 @@ public class TaskEditingTest {
 
     @Test
     public void aReminderNeedsADay() throws Exception {
-        tap(dashboard, "Next Actions");
-        Activity nextActions = next(dashboard);
+        Activity nextActions = open(dashboard, "Next Actions");
         menu(nextActions, R.id.new_next_action);
         Activity editor = next(nextActions);
         CheckBox day = (CheckBox) editor.findViewById(R.id.view_item_day_cb);
@@ -171,8 +168,7 @@ public class TaskEditingTest {
         Task task = task("Fix the bike");
         task.setNotes("Parts at www.example.com");
         model().updateTaskInDB(task);
-        tap(dashboard, "In-Basket");
-        Activity inBasket = next(dashboard);
+        Activity inBasket = open(dashboard, "In-Basket");
         clickRow(inBasket, R.id.inbasket_task_list, 0);
         Activity card = next(inBasket);
         assertEquals("Fix the bike", ((TextView) card.findViewById(R.id.task_card_name)).getText().toString());

@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskListsTest {
@@ -41,11 +40,6 @@ public class TaskListsTest {
         dashboard = startApp();
     }
 
-    private Activity open(String button) throws Exception {
-        tap(dashboard, button);
-        return next(dashboard);
-    }
-
     private static void quickAdd(Activity host, String name) {
         type(host, R.id.quick_add_edit_field, name);
         host.findViewById(R.id.quick_add_button).performClick();
@@ -54,20 +48,20 @@ public class TaskListsTest {
 
     @Test
     public void quickAddStoresTheTaskWithWhatItsHostGivesIt() throws Exception {
-        Activity inBasket = open("In-Basket");
+        Activity inBasket = open(dashboard, "In-Basket");
         quickAdd(inBasket, "Buy milk");
         Task unfiled = model().getTasks().get(model().getTasks().size() - 1);
         assertEquals("Buy milk", unfiled.getName());
         assertTrue(unfiled.isInBasketTask());
         assertTrue(rows(inBasket, R.id.inbasket_task_list).contains("Buy milk"));
 
-        Activity dayView = open("Day View");
+        Activity dayView = open(dashboard, "Day View");
         quickAdd(dayView, "Call Bob");
         Task dayTask = model().getTasksForDay(new Date()).get(0);
         assertEquals("Call Bob", dayTask.getName());
         assertEquals(1, dayTask.getDateOrder());
 
-        Activity nextActions = open("Next Actions");
+        Activity nextActions = open(dashboard, "Next Actions");
         quickAdd(nextActions, "Write report");
         quickAdd(nextActions, "Send report");
         assertEquals(Arrays.asList("Write report", "Send report"), rows(nextActions, R.id.view_task_list));
@@ -78,7 +72,7 @@ public class TaskListsTest {
     @Test
     public void quickAddRefusesABlankName() throws Exception {
         int tasks = model().getTasks().size();
-        Activity inBasket = open("In-Basket");
+        Activity inBasket = open(dashboard, "In-Basket");
         quickAdd(inBasket, "   ");
         assertEquals("Invalid Task Name", shadowOf(dialog()).getTitle());
         assertEquals(tasks, model().getTasks().size());
@@ -89,7 +83,7 @@ public class TaskListsTest {
         Task unfiled = task("Sort the mail");
         Task nextAction = task("Plan the week");
         model().toggleNextAction(nextAction);
-        Activity inBasket = open("In-Basket");
+        Activity inBasket = open(dashboard, "In-Basket");
         assertEquals(Arrays.asList("Sort the mail"), rows(inBasket, R.id.inbasket_task_list));
 
         clickRow(inBasket, R.id.inbasket_task_list, 0);
@@ -101,7 +95,7 @@ public class TaskListsTest {
     @Test
     public void tappingTheStatusIconMarksTheTaskDoneAndStoresIt() throws Exception {
         Task task = task("Water the plants");
-        Activity inBasket = open("In-Basket");
+        Activity inBasket = open(dashboard, "In-Basket");
         ListView list = (ListView) inBasket.findViewById(R.id.inbasket_task_list);
         list.getAdapter().getView(0, null, list).findViewById(R.id.main_item_icon).performClick();
         later();
@@ -116,7 +110,7 @@ public class TaskListsTest {
         model().toggleNextAction(second);
         model().toggleNextAction(first);
         task("Not a next action");
-        Activity nextActions = open("Next Actions");
+        Activity nextActions = open(dashboard, "Next Actions");
         assertEquals(Arrays.asList("Second", "First"), rows(nextActions, R.id.view_task_list));
 
         model().toggleCompleted(second);
@@ -132,7 +126,7 @@ public class TaskListsTest {
         emailTask.setEmailAttachment(new TaskEmailAttachment(emailTask, "Budget", "ann@example.com", "About the budget", "2015/01/05 10:00"));
         model().addNewTask(emailTask);
         task("No email here");
-        Activity emailTasks = open("Email Tasks");
+        Activity emailTasks = open(dashboard, "Email Tasks");
         assertEquals(Arrays.asList("Answer Ann"), rows(emailTasks, R.id.view_task_list));
     }
 
@@ -143,7 +137,7 @@ public class TaskListsTest {
         ann.put(ContactsContract.Contacts.DISPLAY_NAME, "Ann Smith");
         RowsProvider.provide(ContactsContract.AUTHORITY, Manifest.permission.READ_CONTACTS, Arrays.asList(ann));
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Activity contactTasks = open("Contact Tasks");
+        Activity contactTasks = open(dashboard, "Contact Tasks");
         menu(contactTasks, R.id.new_contact_task);
         Intent pick = shadowOf(contactTasks).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -157,12 +151,12 @@ public class TaskListsTest {
         assertEquals("Call Ann", task.getName());
         assertEquals("Ann Smith", task.getContactAttachment().getDisplayName());
         assertEquals("0r5-ANN", task.getContactAttachment().getContactId());
-        assertEquals(Arrays.asList("Call Ann"), rows(open("Contact Tasks"), R.id.view_task_list));
+        assertEquals(Arrays.asList("Call Ann"), rows(open(dashboard, "Contact Tasks"), R.id.view_task_list));
     }
 
     @Test
     public void withoutContactsPermissionNoContactIsPicked() throws Exception {
-        ContactTasks contactTasks = (ContactTasks) open("Contact Tasks");
+        ContactTasks contactTasks = (ContactTasks) open(dashboard, "Contact Tasks");
         menu(contactTasks, R.id.new_contact_task);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(contactTasks).getNextStartedActivity().getAction());
         contactTasks.onRequestPermissionsResult(1, new String[] {Manifest.permission.READ_CONTACTS},
@@ -175,7 +169,7 @@ public class TaskListsTest {
 
     @Test
     public void searchNarrowsAsOneTypesAndOpensTheCard() throws Exception {
-        Activity search = open("Search");
+        Activity search = open(dashboard, "Search");
         int all = rows(search, R.id.search_results).size();
         assertEquals(model().getTasks().size(), all);
         type(search, R.id.search_field, "s");

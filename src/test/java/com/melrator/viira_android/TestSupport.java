@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melrator.viira_android.calendar.AndroidCalendarEvent;
 import com.melrator.viira_android.db.DB;
 import com.melrator.viira_android.model.DataModel;
 import com.melrator.viira_android.model.Date;
@@ -200,6 +201,23 @@ class TestSupport {
         idle();
         lastStarted = shadowOf(from).getNextStartedActivity();
         return start(Class.forName(lastStarted.getComponent().getClassName()).asSubclass(Activity.class), lastStarted);
+    }
+
+    /** Taps the button or link that shows the given text, and opens the screen that it starts. */
+    static Activity open(Activity from, String text) throws Exception {
+        tap(from, text);
+        return next(from);
+    }
+
+    /** The day view's rows: its calendar events by title, then its tasks. */
+    static List<String> dayRows(Activity dayView) {
+        ListAdapter adapter = ((ListView) dayView.findViewById(R.id.main_by_day_list)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            rows.add(item instanceof AndroidCalendarEvent ? "event " + ((AndroidCalendarEvent) item).getTitle() : item.toString());
+        }
+        return rows;
     }
 
     /** Hands the result of the screen that next() opened back to the screen that started it. */
