@@ -26,7 +26,6 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		setTitle("Settings");
 
 		_prefs = getSharedPreferences(getString(R.string.preferences_filename), 0);
 		CheckBox syncAutomatically = (CheckBox) findViewById(R.id.sync_automatically_checkbox);

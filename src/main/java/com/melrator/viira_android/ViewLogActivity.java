@@ -24,7 +24,6 @@ public class ViewLogActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
-		setTitle("Error Log");
 
 		_log = ViiraLog.getInstance().getLogContents();
 		((TextView) findViewById(R.id.log_text)).setText(_log);

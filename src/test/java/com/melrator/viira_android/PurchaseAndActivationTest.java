@@ -24,6 +24,7 @@ import com.melrator.viira_android.sync.SyncProperties;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class PurchaseAndActivationTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         dashboard = startApp();
         state = app().getStateManager();
+    }
+
+    @After
+    public void stopAutoSync() {
+        app().stopAutoSync();
     }
 
     private static String message() {
