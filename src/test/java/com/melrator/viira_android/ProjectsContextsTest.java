@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melrator.viira_android.model.Context_Viira;
@@ -48,9 +47,7 @@ public class ProjectsContextsTest {
         assertEquals(Arrays.asList("Viira: Getting Started", "Viira: Explore Features (Android)", "Viira: Set Up Cloud Sync"),
                 rows(projects, R.id.main_cat_list));
 
-        ListView list = (ListView) projects.findViewById(R.id.main_cat_list);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.star_icon).performClick();
-        later();
+        tapInRow(projects, R.id.main_cat_list, 2, R.id.star_icon);
         assertEquals("Viira: Set Up Cloud Sync", rows(projects, R.id.main_cat_list).get(1));
         assertTrue(reloaded().findProjectByName("Viira: Set Up Cloud Sync").getStar());
 
@@ -108,9 +105,7 @@ public class ProjectsContextsTest {
         model().addNewTask(task);
         Activity contexts = open(dashboard, "Contexts");
         assertEquals(Arrays.asList("@Home", "@Work", "Shopping List"), rows(contexts, R.id.contexts_view_context_list));
-        ListView list = (ListView) contexts.findViewById(R.id.contexts_view_context_list);
-        list.getAdapter().getView(2, null, list).findViewById(R.id.star_icon).performClick();
-        later();
+        tapInRow(contexts, R.id.contexts_view_context_list, 2, R.id.star_icon);
         assertEquals(Arrays.asList("Shopping List", "@Home", "@Work"), rows(contexts, R.id.contexts_view_context_list));
         assertTrue(reloaded().findContextByName("Shopping List").getStar());
 

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.widget.ListView;
 
 import com.melrator.viira_android.model.Date;
 import com.melrator.viira_android.model.Task;
@@ -96,9 +95,7 @@ public class TaskListsTest {
     public void tappingTheStatusIconMarksTheTaskDoneAndStoresIt() throws Exception {
         Task task = task("Water the plants");
         Activity inBasket = open(dashboard, "In-Basket");
-        ListView list = (ListView) inBasket.findViewById(R.id.inbasket_task_list);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.main_item_icon).performClick();
-        later();
+        tapInRow(inBasket, R.id.inbasket_task_list, 0, R.id.main_item_icon);
         assertTrue(task.isCompleted());
         assertTrue(reloaded().findTaskById(task.getId()).isCompleted());
     }

@@ -118,6 +118,13 @@ class TestSupport {
         idle();
     }
 
+    /** Taps a view in a row of a list, such as a task's status icon or a project's star. */
+    static void tapInRow(Activity activity, int listId, int position, int viewId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        list.getAdapter().getView(position, null, list).findViewById(viewId).performClick();
+        later();
+    }
+
     static List<String> rows(Activity activity, int listId) {
         ListAdapter adapter = ((ListView) activity.findViewById(listId)).getAdapter();
         List<String> rows = new ArrayList<>();
