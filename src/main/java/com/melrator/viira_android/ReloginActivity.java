@@ -17,12 +17,15 @@ public class ReloginActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
         setTitle("Login Required");
 
-        Bundle args = new Bundle();
-        args.putBoolean("relogin", true);
-        Fragment loginFragment = Fragment.instantiate(this, SyncLoginFragment.class.getName(), args);
-        getSupportFragmentManager().
-        beginTransaction().
-        add(R.id.relogin_layout, loginFragment).
-        commit();
+        // A recreated screen gets its login fragment back from the saved state
+        if (savedInstanceState == null) {
+            Bundle args = new Bundle();
+            args.putBoolean("relogin", true);
+            Fragment loginFragment = Fragment.instantiate(this, SyncLoginFragment.class.getName(), args);
+            getSupportFragmentManager().
+            beginTransaction().
+            add(R.id.relogin_layout, loginFragment).
+            commit();
+        }
     }
 }

@@ -22,6 +22,8 @@ import com.melrator.viira_android.sync.RegistrationResponse;
 import com.melrator.viira_android.sync.SyncProperties;
 import com.melrator.viira_android.sync.SyncServiceActivator;
 
+import java.util.Locale;
+
 public class SyncLoginFragment extends Fragment implements View.OnClickListener {
 
     public static final String TAG = "Viira.SyncLoginFragment";
@@ -194,7 +196,7 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
 
         @Override
         protected void onPreExecute() {
-            m_email = m_loginEmail.getText().toString().trim().toLowerCase();
+            m_email = m_loginEmail.getText().toString().trim().toLowerCase(Locale.ROOT);
             m_password = m_loginPassword.getText().toString().trim();
             m_activator = new SyncServiceActivator(ViiraApp.getInstance().getSyncProperties(), ViiraApp.getInstance().getStateManager(), ViiraApp.getInstance().getInAppPurchasesDBAdapter());
         }

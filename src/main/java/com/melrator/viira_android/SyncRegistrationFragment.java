@@ -24,6 +24,7 @@ import com.melrator.viira_android.sync.RegistrationResponse;
 import com.melrator.viira_android.sync.SyncServiceActivator;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class SyncRegistrationFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemSelectedListener {
 
@@ -116,9 +117,9 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
         m_emailAccountSpinnerAdapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_dropdown_item, m_emailAccounts);
         m_emailAccountSpinner.setAdapter(m_emailAccountSpinnerAdapter);
 
-        // if there are no email accounts, assume you have the "other" case,
+        // if there are no email accounts ("Other" alone), assume you have the "other" case,
         // and so immediately show the edit text box instead of the spinner
-        if (m_emailAccounts.size() == 0) {
+        if (m_emailAccounts.size() == 1) {
             m_modeOtherEmail = true;
             m_emailAccountSpinner.setVisibility(View.GONE);
             m_emailAddressEdit.setVisibility(View.VISIBLE);
@@ -218,7 +219,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
 
     public String getSelectedEmailAddress() {
-        return m_modeOtherEmail ? m_emailAddressEdit.getText().toString().trim().toLowerCase() : m_emailAccountSpinner.getSelectedItem().toString();
+        return m_modeOtherEmail ? m_emailAddressEdit.getText().toString().trim().toLowerCase(Locale.ROOT) : m_emailAccountSpinner.getSelectedItem().toString();
     }
 
     /**
@@ -241,6 +242,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
         m_emailAddressEdit.setVisibility(View.VISIBLE);
         m_emailAddressEdit.setText(emailAddress);
         m_emailAddressEdit.setEnabled(false);
+        m_modeOtherEmail = true;
     }
 
     // handle the spinner value changes for email selection
@@ -325,7 +327,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected void onPreExecute() {
-            m_email = getSelectedEmailAddress().trim().toLowerCase();
+            m_email = getSelectedEmailAddress().trim().toLowerCase(Locale.ROOT);
             m_password = m_enterPasswordText.getText().toString().trim();
             m_activator = new SyncServiceActivator(ViiraApp.getInstance().getSyncProperties(), ViiraApp.getInstance().getStateManager(), ViiraApp.getInstance().getInAppPurchasesDBAdapter());
             m_keepUpdated = m_keepUpdatedCheckbox.isChecked();

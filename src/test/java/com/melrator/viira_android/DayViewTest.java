@@ -48,7 +48,12 @@ public class DayViewTest {
         dentist.put(Instances.TITLE, "Dentist");
         dentist.put(Instances.BEGIN, ten);
         dentist.put(Instances.END, ten + 3600000);
-        RowsProvider.provide("com.android.calendar", Manifest.permission.READ_CALENDAR, Arrays.asList(dentist));
+        Map<String, Object> conference = new HashMap<>();
+        conference.put(Instances.EVENT_ID, 8);
+        conference.put(Instances.TITLE, "Conference");
+        conference.put(Instances.BEGIN, ten - 86400000);
+        conference.put(Instances.END, ten + 86400000);
+        RowsProvider.provide("com.android.calendar", Manifest.permission.READ_CALENDAR, Arrays.asList(dentist, conference));
     }
 
     private Activity openDayView() throws Exception {
@@ -66,11 +71,11 @@ public class DayViewTest {
         dayTask("Buy a gift", today.addDays(1));
         dayTask("Vote", new Date(3, 11, 2026));
         Activity dayView = openDayView();
-        assertEquals(Arrays.asList("event Dentist", "Pay the rent"), dayRows(dayView));
+        assertEquals(Arrays.asList("event Conference", "event Dentist", "Pay the rent"), dayRows(dayView));
 
         dayView.findViewById(R.id.main_right).performClick();
         assertEquals(today.addDays(1), DayView.SELECTED_DAY);
-        assertTrue(dayRows(dayView).contains("Buy a gift"));
+        assertEquals(Arrays.asList("event Conference", "Buy a gift"), dayRows(dayView));
         dayView.findViewById(R.id.main_left).performClick();
         dayView.findViewById(R.id.main_left).performClick();
         assertEquals(today.addDays(-1), DayView.SELECTED_DAY);

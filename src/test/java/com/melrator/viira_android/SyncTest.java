@@ -22,14 +22,17 @@ import com.melrator.viira_android.db.SettingsDBAdapter;
 import com.melrator.viira_android.model.Context_Viira;
 import com.melrator.viira_android.model.DataModel;
 import com.melrator.viira_android.model.Date;
+import com.melrator.viira_android.model.DateTime;
 import com.melrator.viira_android.model.Project;
 import com.melrator.viira_android.model.Task;
 import com.melrator.viira_android.model.TaskEmailAttachment;
+import com.melrator.viira_android.model.TimeOfDay;
 import com.melrator.viira_android.model.ViiraStateManager;
 import com.melrator.viira_android.sync.SyncController;
 import com.melrator.viira_android.sync.SyncProperties;
 import com.melrator.viira_android.sync.SyncServiceActivator;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +42,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,7 +145,10 @@ public class SyncTest {
 
     private static void syncFrom(Activity screen) throws Exception {
         menu(screen, R.id.action_sync);
-        waitFor(() -> !app().getSyncController().isSyncing());
+        // The sync's thread hands its outcome to the screen as it ends
+        Field syncThread = SyncController.class.getDeclaredField("m_syncThread");
+        syncThread.setAccessible(true);
+        ((Thread) syncThread.get(app().getSyncController())).join();
         idle();
     }
 
@@ -178,6 +186,7 @@ public class SyncTest {
         shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR);
         Map<String, Object> dentist = new HashMap<>();
         dentist.put(Instances.TITLE, "Dentist");
+        dentist.put(Instances.BEGIN, new DateTime(today, new TimeOfDay(10, 0)).getTimeMillis());
         RowsProvider.provide("com.android.calendar", Manifest.permission.READ_CALENDAR, Arrays.asList(dentist));
         DayView.SELECTED_DAY = today;
         Activity projects = open(dashboard, "Projects");
@@ -236,6 +245,8 @@ public class SyncTest {
         syncFrom(dashboard);
         Activity relogin = next(dashboard);
         assertEquals(ReloginActivity.class, relogin.getClass());
+        ActivityController<ReloginActivity> turned = Robolectric.buildActivity(ReloginActivity.class).setup().recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
         type(relogin, R.id.sync_login_password, "wrong");
         tap(relogin, "Log In");
         assertEquals("Login failed. Please check your email and password and try again.", error(relogin, R.id.sync_login_error));
@@ -251,6 +262,7 @@ public class SyncTest {
     public void subscriptionChecksStoreTheAnswerAndChangeNothingElse() throws Exception {
         Activity dashboard = registeredApp();
         SyncProperties props = app().getSyncProperties();
+        props.setLastSubscriptionCheck(null);
         props.setLastSubscriptionCheck(new Date().addDays(-30));
 
         menu(dashboard, R.id.menu_activate);

@@ -9,7 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,8 +26,11 @@ import com.melrator.viira_android.model.Task;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -138,7 +141,7 @@ class TestSupport {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** A content provider such as the calendar's or the contacts', answering every query with the given rows. */
+    /** A content provider such as the calendar's or the contacts', answering each query from the given rows. */
     public static class RowsProvider extends ContentProvider {
         static String permission;
         static List<Map<String, Object>> rows = new ArrayList<>();
@@ -154,15 +157,17 @@ class TestSupport {
             if (getContext().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 throw new SecurityException("Permission denial: " + permission);
             }
-            MatrixCursor cursor = new MatrixCursor(projection);
+            // The rows go into a table of their own, so that the query's selection and order apply as on a device
+            Set<String> columns = new LinkedHashSet<>(Arrays.asList(projection));
+            rows.forEach(row -> columns.addAll(row.keySet()));
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE provided (\"" + String.join("\" NUMERIC, \"", columns) + "\" NUMERIC)");
             for (Map<String, Object> row : rows) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    values[i] = row.get(projection[i]);
-                }
-                cursor.addRow(values);
+                ContentValues values = new ContentValues();
+                row.forEach((column, value) -> values.put(column, String.valueOf(value)));
+                db.insert("provided", null, values);
             }
-            return cursor;
+            return db.query("provided", projection, selection, selectionArgs, null, null, sortOrder);
         }
 
         @Override

@@ -38,9 +38,11 @@ public class ICSEventProvider implements EventProvider {
 		    Instances.END            // 4
 		};
 
-		// Specify the date range you want to search for recurring event instances
+		// Specify the date range you want to search for recurring event instances: those that begin or end
+		// within the day, and those that begin before it and end after it
 		String selection = "((" + Instances.BEGIN + " >= ?) AND (" + Instances.BEGIN + " < ?))"
-							+ " OR ((" + Instances.END + " >= ?) AND (" + Instances.END + " <  ?))";
+							+ " OR ((" + Instances.END + " >= ?) AND (" + Instances.END + " <  ?))"
+							+ " OR ((" + Instances.BEGIN + " < ?) AND (" + Instances.END + " >= ?))";
 		
 		
 		Time t = new Time();
@@ -68,7 +70,7 @@ public class ICSEventProvider implements EventProvider {
 		String dtStart = Long.toString(start_time.toMillis(false));
 		String dtEnd = Long.toString(end_time.toMillis(false));
 		
-		String[] selectionArgs = new String[] {dtStart, dtEnd, dtStart, dtEnd};
+		String[] selectionArgs = new String[] {dtStart, dtEnd, dtStart, dtEnd, dtStart, dtEnd};
 		
 		// Construct the query with the desired date range.
 		Uri.Builder builder = Instances.CONTENT_URI.buildUpon();
@@ -81,6 +83,8 @@ public class ICSEventProvider implements EventProvider {
 				selection, 
 				selectionArgs, 
 				Instances.BEGIN);
+		if (calendarCursor == null)
+			return events;
 				
 		while (calendarCursor.moveToNext()) {
 			AndroidCalendarEvent event = new AndroidCalendarEvent();

@@ -23,6 +23,8 @@ public class DB2 extends DB implements Constants {
 		db.execSQL("DROP TABLE IF EXISTS trickle_log;");
 		db.execSQL("DROP TABLE IF EXISTS task_reminders;");
 		db.execSQL("DROP TABLE IF EXISTS task_email_attachments;");
+		db.execSQL("DROP TABLE IF EXISTS task_contacts;");
+		db.execSQL("DROP TABLE IF EXISTS sync_props;");
 		
 		db.execSQL("DROP TABLE IF EXISTS inapp_purchase;");
 	}

@@ -2,6 +2,7 @@ package com.melrator.viira_android.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -88,7 +89,7 @@ public class PropertyTableDBAdapter
 				final SQLiteDatabase db = _dbHandler.getWritableDatabase();
 				final ContentValues values = new ContentValues();
 				values.put(getPropvalueColumnName(), propValue);
-				if(getProperty_Internal(db, propName)==null){ //insert
+				if(DatabaseUtils.queryNumEntries(db, _tableName, getPropnameColumnName()+" = ?", new String[] {propName})==0){ //insert
 					values.put(getPropnameColumnName(), propName);
 					db.insertOrThrow(_tableName, null, values);
 				}else{	//update

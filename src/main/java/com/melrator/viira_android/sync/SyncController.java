@@ -69,7 +69,7 @@ public class SyncController
 	private boolean m_lastSyncFailed;
 	private SystemMessage m_systemMessage;
 	private String m_syncErrorMessage;
-	private boolean m_isSyncing;
+	private volatile boolean m_isSyncing;
 
 	public boolean hasLastSyncFailed() { return m_lastSyncFailed; }
 	public boolean isSyncing() { return m_isSyncing; }
@@ -323,6 +323,10 @@ public class SyncController
 		{
 			m_lastSyncFailed = true;
 			m_syncErrorMessage = "Network error. Please check your network connection and try again.";
+		}
+		finally
+		{
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		try

@@ -9,6 +9,7 @@ import com.melrator.viira_android.model.ViiraStateManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -39,7 +40,7 @@ public class SyncServiceActivator {
 
 	public RegistrationResponse registerForSync(String originalEmail, String password, boolean keepUpdated) {
 		String pwdHash = hashPassword(password);
-		String email = originalEmail.toLowerCase(); //normalise email address
+		String email = originalEmail.toLowerCase(Locale.ROOT); //normalise email address
 		List<NameValuePair> params = prepareParameters(email, pwdHash);
 		params.add(new BasicNameValuePair("keep_updated", keepUpdated ? "1" : "0"));
 		RegistrationResponse regResponse = postRequest(REGISTER_URL, params);
@@ -49,7 +50,7 @@ public class SyncServiceActivator {
 
 	public RegistrationResponse activateClient(String originalEmail, String pwd) {		
 		String pwdHash = hashPassword(pwd);
-		String email = originalEmail.toLowerCase(); //normalise email address
+		String email = originalEmail.toLowerCase(Locale.ROOT); //normalise email address
 		List<NameValuePair> params = prepareParameters(email, pwdHash);
 		RegistrationResponse regResponse = postRequest(ACTIVATE_URL, params);
 		processRegResponse(regResponse, email, pwdHash);
@@ -63,7 +64,7 @@ public class SyncServiceActivator {
 	 */
 	public RegistrationResponse relogin(String pwd) {		
 		String pwdHash = hashPassword(pwd);
-		String email = _syncProps.getSyncUsername().toLowerCase(); //normalise email address
+		String email = _syncProps.getSyncUsername().toLowerCase(Locale.ROOT); //normalise email address
 		List<NameValuePair> params = prepareParameters(email, pwdHash);
 		RegistrationResponse regResponse = postRequest(RELOGIN_URL, params);
 		if (regResponse.isOK()) {
@@ -129,6 +130,8 @@ public class SyncServiceActivator {
        	} catch (Exception ex) {
        		ViiraLog.getInstance().logException("Network Error:", ex);
        		return new RegistrationResponse(-7);
+       	} finally {
+       		httpclient.getConnectionManager().shutdown();
        	}
         
 	}

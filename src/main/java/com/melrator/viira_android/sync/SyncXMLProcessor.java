@@ -879,21 +879,24 @@ public class SyncXMLProcessor {
 
 	Project decodeProject_Outbound(Element el) {
 		Project project = decodeProject(el);
-		project.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
+		if (project != null)
+			project.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
 		
 		return project;
 	}
 	
 	Context_Viira decodeContext_Outbound(Element el) {
 		Context_Viira context = decodeContext(el);
-		context.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
+		if (context != null)
+			context.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
 		
 		return context;
 	}
 	
 	Task decodeTask_Outbound(Element el) {
 		Task task = decodeTask(el);
-		task.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
+		if (task != null)
+			task.setId(extractIntAttribute(el, ATTRIB_CLIENT_OBJ_ID));
 		
 		return task;
 	}

@@ -62,7 +62,7 @@ public class EmailSelectorFragment extends Fragment implements AdapterView.OnIte
                 m_emailAccounts);
         m_emailAccountSpinner.setAdapter(m_emailAccountSpinnerAdapter);
 
-        if (m_emailAccounts.size() == 0) {
+        if (m_emailAccounts.size() == 1) { // "Other" alone: no email accounts
             m_modeOtherEmail = true;
             m_emailAccountSpinner.setVisibility(View.GONE);
             m_emailAddressEdit.setVisibility(View.VISIBLE);
@@ -105,6 +105,7 @@ public class EmailSelectorFragment extends Fragment implements AdapterView.OnIte
         m_emailAddressEdit.setVisibility(View.VISIBLE);
         m_emailAddressEdit.setText(email);
         m_emailAddressEdit.setEnabled(false);
+        m_modeOtherEmail = true;
     }
 
     @Override

@@ -3,8 +3,8 @@ package com.melrator.viira_android.view;
 import com.melrator.viira_android.model.AbstractViiraObject;
 
 import java.util.ArrayList;
-import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * This agent serves to dispatch data changes throughout the application
@@ -25,12 +25,12 @@ public class DataChangeAgent {
     }
 
     private ArrayList<RegisteredListener> _registeredListeners;
-    private LinkedList<DataChangeBatch> _dataChangeQueue;
+    private ConcurrentLinkedQueue<DataChangeBatch> _dataChangeQueue;
 
 
     public DataChangeAgent() {
         _registeredListeners = new ArrayList<>();
-        _dataChangeQueue = new LinkedList<>();
+        _dataChangeQueue = new ConcurrentLinkedQueue<>();
     }
 
     /**
@@ -48,7 +48,9 @@ public class DataChangeAgent {
             }
         }
 
-        _registeredListeners.add(new RegisteredListener(listener, dataFilter));
+        synchronized (_registeredListeners) {
+            _registeredListeners.add(new RegisteredListener(listener, dataFilter));
+        }
     }
 
     public void unregisterListener(DataChangeListener listener) {
@@ -72,22 +74,25 @@ public class DataChangeAgent {
         thread.start();
     }
 
-    protected void processChangeQueue() {
+    // One thread at a time drains the queue, so batches are dispatched one after another
+    protected synchronized void processChangeQueue() {
         while (!_dataChangeQueue.isEmpty()) {
-            DataChangeBatch changeBatch = _dataChangeQueue.pop();
+            DataChangeBatch changeBatch = _dataChangeQueue.poll();
             processPendingBatch(changeBatch);
         }
     }
 
     private void processPendingBatch(DataChangeBatch changeBatch) {
         // dispatch batches
-        for (int j=0;j< _registeredListeners.size();j++) { // iterate through registered listeners
-            RegisteredListener registeredListener = _registeredListeners.get(j);
-            List adds = filterElements(OPERATION_ADD, changeBatch.getAdds(), registeredListener._filter);
-            List updates = filterElements(OPERATION_UPDATE, changeBatch.getUpdates(), registeredListener._filter);
-            List deletes = filterElements(OPERATION_DELETE, changeBatch.getDeletes(), registeredListener._filter);
-            DataChangeBatch filteredBatch = new DataChangeBatch(adds, updates, deletes);
-            registeredListener._listener.onDataChanged(filteredBatch);
+        synchronized (_registeredListeners) {
+            for (int j=0;j< _registeredListeners.size();j++) { // iterate through registered listeners
+                RegisteredListener registeredListener = _registeredListeners.get(j);
+                List adds = filterElements(OPERATION_ADD, changeBatch.getAdds(), registeredListener._filter);
+                List updates = filterElements(OPERATION_UPDATE, changeBatch.getUpdates(), registeredListener._filter);
+                List deletes = filterElements(OPERATION_DELETE, changeBatch.getDeletes(), registeredListener._filter);
+                DataChangeBatch filteredBatch = new DataChangeBatch(adds, updates, deletes);
+                registeredListener._listener.onDataChanged(filteredBatch);
+            }
         }
     }
 
