@@ -133,7 +133,7 @@ public abstract class AbstractSyncNotifiableActivity extends AppCompatActivity i
     public void onBackPressed() {
         super.onBackPressed();
         // Plays the slide animation in reverse on the way back.
-        overridePendingTransition(R.anim.exit_to_right, R.anim.enter_from_left);
+        overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 
     /**

@@ -138,7 +138,7 @@ public class AddOrEditContext extends Activity {
         if (contextName.equals("")) {
             setErrorMessage(getString(R.string.warning_empty_context_name));
         }
-        else if (!isEditMode() && _dataModel.findContextByName(contextName) != null) {
+        else if (_dataModel.findContextByName(contextName) != null && _dataModel.findContextByName(contextName) != _context) {
         	setErrorMessage(getString(R.string.warning_duplicate_context_name));
         }
         else {

@@ -116,7 +116,7 @@ public class AddOrEditProject extends Activity {
         String projectName = getProjectNameFromUi();
         if (projectName.equals("")) {
             setErrorMessage(getString(R.string.warning_empty_project_name));
-        } else if (!isEditMode() && _dataModel.findProjectByName(projectName) != null) {
+        } else if (_dataModel.findProjectByName(projectName) != null && _dataModel.findProjectByName(projectName) != _project) {
             setErrorMessage(getString(R.string.warning_duplicate_project_name));
         } else {
             save();

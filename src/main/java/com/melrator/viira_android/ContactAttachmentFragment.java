@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.melrator.viira_android.model.DataModel;
 import com.melrator.viira_android.model.TaskContactAttachment;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class ContactAttachmentFragment extends Fragment {
@@ -82,8 +83,10 @@ public class ContactAttachmentFragment extends Fragment {
         if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, String.valueOf(contactID));
             InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, contactUri);
-            if (input != null)
+            if (input != null) {
                 bitmap = BitmapFactory.decodeStream(input);
+                try { input.close(); } catch (IOException ignored) { }
+            }
         }
         return bitmap;
     }
@@ -100,6 +103,10 @@ public class ContactAttachmentFragment extends Fragment {
     }
 
     private void resolveContact() {
+        if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(getActivity(), "Contacts permission denied: the contact cannot be shown.", Toast.LENGTH_LONG).show();
+            return;
+        }
         ContentResolver cr = getActivity().getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ContactsContract.Data.LOOKUP_KEY}, ContactsContract.Contacts.DISPLAY_NAME + "= ? AND " + ContactsContract.Contacts.IN_VISIBLE_GROUP + " = ? ", new String[]{_displayName, "1"}, null);
@@ -135,6 +142,7 @@ public class ContactAttachmentFragment extends Fragment {
             }
             cur.close();
         } else {
+            cur.close();
             Toast.makeText(getActivity(), "Could not find a contact with this name in Contacts", Toast.LENGTH_LONG).show();
         }
     }

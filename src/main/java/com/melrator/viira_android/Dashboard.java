@@ -310,6 +310,19 @@ public class Dashboard extends AbstractSyncNotifiableActivity implements View.On
 	    
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);     
+
+		// The new layout's views take the listeners and fields that onCreate gave the old ones
+		for (int buttonId : new int[] { R.id.button_contact_tasks, R.id.button_email_tasks, R.id.button_settings,
+				R.id.activate_sync_button, R.id.upgrade_button, R.id.upgrade_viira_pro_button, R.id.renew_button }) {
+			if (findViewById(buttonId) != null)
+				findViewById(buttonId).setOnClickListener(this);
+		}
+		m_activateSyncBtn = (Button)findViewById(R.id.activate_sync_button);
+		m_upgradeBtn = (Button)findViewById(R.id.upgrade_button);
+		m_upgradeViiraProBtn = (Button)findViewById(R.id.upgrade_viira_pro_button);
+		m_renewButton = (Button)findViewById(R.id.renew_button);
+		m_statusText = (TextView)findViewById(R.id.version_status_field);
+		updateVersionStatus();
 	}
 
 	@Override

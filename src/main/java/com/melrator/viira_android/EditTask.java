@@ -223,6 +223,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 		if(extras == null)
 		{
 			// New task with no preset values.
+			add = true;
 			createAndAddContextSpinner(Context_Viira.getNullObject());
 		}
 		else
@@ -376,43 +377,43 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 					_reminderCheckbox.setEnabled(true);
 				}
 			}
-
-			_projectsSpinner.setOnItemSelectedListener(this);
-
-			_selectedProjectIndex = _projectsSpinner.getSelectedItemPosition();
-
-			_statusSpinner.setSelection(_isCompleted ? 1 : 0, false);
-
-			_statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
-			{
-				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
-				{
-					_isCompleted = _statusSpinner.getSelectedItemPosition() == 1;
-
-					setTaskEdited();
-				}
-
-				@Override
-				public void onNothingSelected(AdapterView<?> parent) {}
-			});
-
-			_nextActionCheckbox = (CheckBox) findViewById(R.id.next_action_checkbox);
-			_nextActionCheckbox.setChecked(_isNextAction);
-
-			_nextActionCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
-			{
-				@Override
-				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
-				{
-					_isNextAction = isChecked;
-					setTaskEdited();
-				}
-			});
-
-			_nameField.addTextChangedListener(new TextChangedDetector());
-			_notesField.addTextChangedListener(new TextChangedDetector());
 		}
+
+		_projectsSpinner.setOnItemSelectedListener(this);
+
+		_selectedProjectIndex = _projectsSpinner.getSelectedItemPosition();
+
+		_statusSpinner.setSelection(_isCompleted ? 1 : 0, false);
+
+		_statusSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
+		{
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
+			{
+				_isCompleted = _statusSpinner.getSelectedItemPosition() == 1;
+
+				setTaskEdited();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {}
+		});
+
+		_nextActionCheckbox = (CheckBox) findViewById(R.id.next_action_checkbox);
+		_nextActionCheckbox.setChecked(_isNextAction);
+
+		_nextActionCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+		{
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+			{
+				_isNextAction = isChecked;
+				setTaskEdited();
+			}
+		});
+
+		_nameField.addTextChangedListener(new TextChangedDetector());
+		_notesField.addTextChangedListener(new TextChangedDetector());
 	}
 
 	private void loadContactFragment(TaskContactAttachment contactAttachment)
@@ -714,7 +715,9 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 			case R.id.menu_save:
 				hideVirtualKeyboard();
 				saveTask();
-				finish();
+				// saveTask closes the screen once saved; an edit without a name stays open
+				if (add)
+					finish();
 				performClosingAnimation();
 				break;
 			case R.id.menu_cancel:
@@ -723,6 +726,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 				break;
 			case R.id.menu_delete:
 				onDeleteTaskSelected();
+				break;
 			default:
 				handled = false;
 				break;
@@ -732,7 +736,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 	}
 
 	private void performClosingAnimation() {
-		overridePendingTransition(R.anim.exit_to_right, R.anim.enter_from_left);
+		overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
 	}
 
 	private void onCancelSelected()
@@ -1039,6 +1043,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 			else
 			{
 				Util.error("Please enter a name for this task", this);
+				return;
 			}
 		}
 

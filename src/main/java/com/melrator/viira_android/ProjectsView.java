@@ -131,7 +131,7 @@ public class ProjectsView extends AbstractSyncNotifiableActivity implements
 	}
 
 	private void performClosingAnimation() {
-		this.overridePendingTransition(R.anim.exit_to_right, R.anim.enter_from_left);
+		this.overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
 	}
 
 	private void onNewProject() {

@@ -16,7 +16,7 @@ public class ViiraLog {
 	private static ViiraLog _instance;	
 	private static String _errorLogFileName = "error.log";
 	private static SimpleDateFormat _dateFormat =
-			new SimpleDateFormat("yyyy-MM-dd hh:mm:ss:SSS");
+			new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 	
 	public static ViiraLog getInstance() {
 		if(_instance == null) {

@@ -20,7 +20,10 @@ import com.melrator.viira_android.model.ViiraStateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -73,6 +76,13 @@ public class DashboardTest {
         app().getSettingsDBAdapter().setFullVersionInApp(true);
         state.loadState();
         assertEquals("Full Version", status(startApp()));
+
+        // Turned on its side, the Dashboard's landscape layout shows the status and its buttons work
+        ActivityController<Dashboard> turned = Robolectric.buildActivity(Dashboard.class).setup();
+        RuntimeEnvironment.setQualifiers("+land");
+        turned.configurationChange();
+        assertEquals("Full Version", status(turned.get()));
+        assertEquals(ContactTasks.class, open(turned.get(), "Contact Tasks").getClass());
     }
 
     @Test

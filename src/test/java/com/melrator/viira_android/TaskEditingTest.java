@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskEditingTest {
@@ -185,6 +186,15 @@ public class TaskEditingTest {
         EditTask editor = (EditTask) next(card);
         type(editor, R.id.view_task_name, "Fix the old bike");
         menu(editor, R.id.menu_save);
+        assertEquals("Fix the old bike", reloaded().findTaskById(task.getId()).getName());
+        menu(card, R.id.menu_edit);
+        editor = (EditTask) next(card);
+        type(editor, R.id.view_task_name, " ");
+        ShadowToast.reset();
+        menu(editor, R.id.menu_save);
+        assertEquals("Please enter a name for this task", shadowOf(dialog()).getMessage().toString());
+        assertNull(toast());
+        assertFalse(editor.isFinishing());
         assertEquals("Fix the old bike", reloaded().findTaskById(task.getId()).getName());
 
         menu(card, R.id.menu_delete);

@@ -17,8 +17,10 @@ import android.provider.ContactsContract;
 
 import com.melrator.viira_android.model.Date;
 import com.melrator.viira_android.model.Task;
+import com.melrator.viira_android.model.TaskContactAttachment;
 import com.melrator.viira_android.model.TaskEmailAttachment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -162,6 +164,16 @@ public class TaskListsTest {
         assertNull(shadowOf(contactTasks).getNextStartedActivity());
         assertNotNull(find(contactTasks.getWindow().getDecorView(),
                 contactTasks.getString(R.string.contact_tasks_read_contact_tasks_permissions_denied)));
+
+        // A task whose contact is known by name only: without the permission the contact is not looked up
+        RowsProvider.provide(ContactsContract.AUTHORITY, Manifest.permission.READ_CONTACTS, new ArrayList<>());
+        Task call = new Task("Call Ann");
+        call.setContactAttachment(new TaskContactAttachment(call, null, null, "Ann Smith", null));
+        model().addNewTask(call);
+        Activity editor = start(EditTask.class, new Intent(app(), EditTask.class).putExtra(EditTask.INTENT_EXTRA_TASK_ID, call.getId()));
+        editor.findViewById(R.id.view_contact_btn).performClick();
+        assertEquals("Contacts permission denied: the contact cannot be shown.", toast());
+        assertNull(shadowOf(editor).getNextStartedActivity());
     }
 
     @Test

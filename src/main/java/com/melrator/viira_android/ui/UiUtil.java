@@ -14,6 +14,6 @@ public class UiUtil {
         Use to provide animation for self-closing activities
      */
     public static void performClosingAnimation(AppCompatActivity activity) {
-        activity.overridePendingTransition(R.anim.exit_to_right, R.anim.enter_from_left);
+        activity.overridePendingTransition(R.anim.enter_from_left, R.anim.exit_to_right);
     }
 }
