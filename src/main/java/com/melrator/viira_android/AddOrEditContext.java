@@ -132,13 +132,14 @@ public class AddOrEditContext extends Activity {
      */
     private void OnOkClicked() {
         String contextName = getContextNameFromUi();
+        Context_Viira sameName = _dataModel.findContextByName(contextName);
 
         // The check runs on the trimmed and stripped name, so a name of only spaces is reported as
         // empty and the dialog stays open.
         if (contextName.equals("")) {
             setErrorMessage(getString(R.string.warning_empty_context_name));
         }
-        else if (_dataModel.findContextByName(contextName) != null && _dataModel.findContextByName(contextName) != _context) {
+        else if (sameName != null && sameName != _context) {
         	setErrorMessage(getString(R.string.warning_duplicate_context_name));
         }
         else {

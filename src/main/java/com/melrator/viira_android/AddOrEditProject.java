@@ -114,9 +114,10 @@ public class AddOrEditProject extends Activity {
 
     private void OnOkClicked() {
         String projectName = getProjectNameFromUi();
+        Project sameName = _dataModel.findProjectByName(projectName);
         if (projectName.equals("")) {
             setErrorMessage(getString(R.string.warning_empty_project_name));
-        } else if (_dataModel.findProjectByName(projectName) != null && _dataModel.findProjectByName(projectName) != _project) {
+        } else if (sameName != null && sameName != _project) {
             setErrorMessage(getString(R.string.warning_duplicate_project_name));
         } else {
             save();
