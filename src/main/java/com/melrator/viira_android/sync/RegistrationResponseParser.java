@@ -62,7 +62,7 @@ public class RegistrationResponseParser {
 				response.setClientToken(Util.extractTextNodeValue(responseEl, ELEMENT_CLIENT_TOKEN));
 				response.setMessage(Util.extractTextNodeValue(responseEl, ELEMENT_MESSAGE));
 				
-				NodeList subsStatusNodeList = doc.getElementsByTagName("subscription");
+				NodeList subsStatusNodeList = doc.getElementsByTagName(SyncXMLProcessor.ELEMENT_SUBSCRIPTION);
 				if (subsStatusNodeList.getLength() > 0) {
 					Node subsStatusNode = subsStatusNodeList.item(0);
 					SyncXMLProcessor xmlProcessor = new SyncXMLProcessor(null);

@@ -176,8 +176,7 @@ public class SyncController
 						String message = m_systemMessage.getMessageToDisplay();
 						String title = "System Message";
 						
-						//-1: invalid login credentials
-						if(m_systemMessage.getMessageType() == -1)
+						if(m_systemMessage.getMessageType() == SystemMessage.SYSMSG_LOGIN_FAIL)
 						{
 							ViiraLog.getInstance().error("Authentication failure: invalid login credentials");
 							
@@ -187,8 +186,7 @@ public class SyncController
 						}
 						else
 						{
-							//-2: invalid client token
-							if(m_systemMessage.getMessageType() == -2)
+							if(m_systemMessage.getMessageType() == SystemMessage.SYSMSG_INVALID_TOKEN)
 							{
 								title = "Authentication Error";
 								message = "Authentication failed: invalid client token";
@@ -274,8 +272,7 @@ public class SyncController
 		//create HTTP client
 		HttpClient httpclient = new DefaultHttpClient();
 	    
-		final String URL = SyncParameters.SYNC_URL;
-		HttpPost httppost = new HttpPost(URL);
+		HttpPost httppost = new HttpPost(SyncParameters.SYNC_URL);
 
 		String responseXML = null;
 		
@@ -301,8 +298,7 @@ public class SyncController
 		        HttpEntity entity = httpResponse.getEntity();
 		        if (entity != null) 
 		        {
-		            String response = EntityUtils.toString(entity, "UTF-8");
-				    responseXML = response;
+		            responseXML = EntityUtils.toString(entity, "UTF-8");
 		        }
 	        }
 	        else
@@ -383,8 +379,7 @@ public class SyncController
 		boolean is_valid = true;
       	
       	//locate associated objects for trickle
-      	//operation type 3: delete
-      	if(pTrickle.getOperationType() == 3)
+      	if(pTrickle.getOperationType() == TrickleUpdate.OPERATION_DELETE)
       	{
       		//For delete operations trickle just needs globalId of object to delete. Check for globalId of 0
       		if(pTrickle.getObjectGlobalId() == 0)
@@ -400,27 +395,27 @@ public class SyncController
       	      	
       		switch(pTrickle.getObjectType())
       		{
-      		case 3: //context
+      		case TrickleUpdate.OBJECTTYPE_CONTEXT:
       			myObject = m_dataModel.findContextById(pTrickle.getObjectId());
       			break;
           		
-      		case 2: //project
+      		case TrickleUpdate.OBJECTTYPE_PROJECT:
           		myObject = m_dataModel.findProjectById(pTrickle.getObjectId());
       			break;
                   
-      		case 1: //task
+      		case TrickleUpdate.OBJECTTYPE_TASK:
       			myObject = m_dataModel.findTaskById(pTrickle.getObjectId());
       			break;
       			
-      		case 4: //task context
+      		case TrickleUpdate.OBJECTTYPE_TASK_CONTEXT:
       			myObject = m_dataModel.findTaskContextById(pTrickle.getObjectId());
                   break;
           	  
-          	case 5: //contact attachment
+          	case TrickleUpdate.OBJECTTYPE_CONTACT_ATTACHMENT:
           	  myObject = m_dataModel.findContactAttachmentByID(pTrickle.getObjectId());
                   break;
           	  
-          	case 6: //email attachment
+          	case TrickleUpdate.OBJECTTYPE_EMAIL_ATTACHMENT:
           	  myObject = m_dataModel.findEmailAttachmentById(pTrickle.getObjectId());
                   break;
           	  
@@ -656,7 +651,7 @@ public class SyncController
 
 
     	//Explicitly confirm return of each trickle from the server's trickle responses. Only remove specified trickles from db
-    	List<TrickleUpdateResponse> trickleResponses = pResponse.getTrickleRespones();
+    	List<TrickleUpdateResponse> trickleResponses = pResponse.getTrickleResponses();
     	for(int i = 0; i < trickleResponses.size(); i++)
     	{
     		TrickleUpdateResponse response = trickleResponses.get(i);
@@ -664,16 +659,15 @@ public class SyncController
     		if(originalTrickle != null)
     		{
     			//we have the trickle that matches the response
-    			//operation types: 1 insert, 3 delete, 2 update
-    			if(response.getOperationType() == 1)
+    			if(response.getOperationType() == TrickleUpdate.OPERATION_ADD)
     			{
     				updateAddedObjectId(originalTrickle, response.getObjectGlobalId());
     			}
-    			else if(response.getOperationType() == 3)
+    			else if(response.getOperationType() == TrickleUpdate.OPERATION_DELETE)
     			{
     				processDeleteResponse(originalTrickle);
     			}
-    			else if(response.getOperationType() == 2)
+    			else if(response.getOperationType() == TrickleUpdate.OPERATION_UPDATE)
     			{
     				//just remove trickle from db
     				processUpdateResponse(originalTrickle);
@@ -785,8 +779,8 @@ public class SyncController
  	   return pSyncItem.getActionView() != null;
     }
     
-	void setTrickleUpdates(List<TrickleUpdate> pTrickleUdpates)
+	void setTrickleUpdates(List<TrickleUpdate> pTrickleUpdates)
 	{
-		m_trickleUpdates = pTrickleUdpates;
+		m_trickleUpdates = pTrickleUpdates;
 	}
 }

@@ -126,10 +126,10 @@ public class SyncServiceActivator {
        		return new RegistrationResponseParser().parseRegistrationResponse(response);
        	} catch (SSLPeerUnverifiedException sslException) {
        		ViiraLog.getInstance().logException("SSL Certificate error", sslException);
-       		return new RegistrationResponse(-8);
+       		return new RegistrationResponse(RegistrationResponse.STATUS_NETWORK_SSL_ERROR);
        	} catch (Exception ex) {
        		ViiraLog.getInstance().logException("Network Error:", ex);
-       		return new RegistrationResponse(-7);
+       		return new RegistrationResponse(RegistrationResponse.STATUS_NETWORK_ERROR);
        	} finally {
        		httpclient.getConnectionManager().shutdown();
        	}

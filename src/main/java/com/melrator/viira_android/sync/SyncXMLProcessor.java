@@ -114,9 +114,7 @@ public class SyncXMLProcessor {
 	public Document loadXMLDocument(String xmlStr) throws Exception {
 		DocumentBuilderFactory dbf = createDocumentBuilderFactory();
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new ByteArrayInputStream(xmlStr.getBytes("UTF-8")));
-		
-		return doc;
+		return db.parse(new ByteArrayInputStream(xmlStr.getBytes("UTF-8")));
 	}
 	
 	public Document encodeTrickleUpload(List<TrickleUpdate> trickleUpdates) throws ParserConfigurationException {
@@ -145,15 +143,15 @@ public class SyncXMLProcessor {
 			TrickleUpdate trickle = trickleUpdates.get(i);
 			Element trickleEl;
 			switch (trickle.getOperationType()) {
-			case 1: // add
+			case TrickleUpdate.OPERATION_ADD:
 				trickleEl = doc.createElement(ELEMENT_ADD);
 				break;
 				
-			case 2: // update
+			case TrickleUpdate.OPERATION_UPDATE:
 				trickleEl = doc.createElement(ELEMENT_UPDATE);
 				break;
 				
-			case 3: // delete
+			case TrickleUpdate.OPERATION_DELETE:
 				trickleEl = doc.createElement(ELEMENT_DELETE);
 				break;
 				
@@ -165,30 +163,30 @@ public class SyncXMLProcessor {
 			
 			Element objectEl = null;
 			
-			if (trickle.getOperationType() == 3) {
+			if (trickle.getOperationType() == TrickleUpdate.OPERATION_DELETE) {
 				
 				switch (trickle.getObjectType()) {
-				case 1: // task
+				case TrickleUpdate.OBJECTTYPE_TASK:
 					objectEl = doc.createElement(ELEMENT_TASK);
 					break;
 					
-				case 2: // project
+				case TrickleUpdate.OBJECTTYPE_PROJECT:
 					objectEl = doc.createElement(ELEMENT_PROJECT);
 					break;
 					
-				case 3: // context
+				case TrickleUpdate.OBJECTTYPE_CONTEXT:
 					objectEl = doc.createElement(ELEMENT_CONTEXT);
 					break;
 					
-				case 4: // task context
+				case TrickleUpdate.OBJECTTYPE_TASK_CONTEXT:
 					objectEl = doc.createElement(ELEMENT_TASK_CONTEXT);
 					break;
 					
-				case 5: // contact attachment
+				case TrickleUpdate.OBJECTTYPE_CONTACT_ATTACHMENT:
 					objectEl = doc.createElement(ELEMENT_CONTACT_ATTACHMENT);
 					break;
 					
-				case 6: // email attachment
+				case TrickleUpdate.OBJECTTYPE_EMAIL_ATTACHMENT:
 					objectEl = doc.createElement(ELEMENT_EMAIL_ATTACHMENT);
 					break;
 					
@@ -202,27 +200,27 @@ public class SyncXMLProcessor {
 			}
 			else {
 				switch (trickle.getObjectType()) {
-				case 1: // task
+				case TrickleUpdate.OBJECTTYPE_TASK:
 					objectEl = encodeTask(doc, (Task)trickle.getObject());
 					break;
 		
-				case 2: // project
+				case TrickleUpdate.OBJECTTYPE_PROJECT:
 					objectEl = encodeProject(doc, (Project)trickle.getObject());
 					break;
 					
-				case 3: // context
+				case TrickleUpdate.OBJECTTYPE_CONTEXT:
 					objectEl = encodeContext(doc, (Context_Viira)trickle.getObject());
 					break;
 					
-				case 4: // task context
+				case TrickleUpdate.OBJECTTYPE_TASK_CONTEXT:
 					objectEl = encodeTaskContext(doc, (TaskContext)trickle.getObject());
 					break;
 					
-				case 5: // contact attachment
+				case TrickleUpdate.OBJECTTYPE_CONTACT_ATTACHMENT:
 					objectEl = encodeTaskContactAttachment(doc, (TaskContactAttachment) trickle.getObject());
 					break;
 					
-				case 6: // email attachment
+				case TrickleUpdate.OBJECTTYPE_EMAIL_ATTACHMENT:
 					objectEl = encodeEmailAttachment(doc, (TaskEmailAttachment) trickle.getObject());
 					break;
 					
@@ -664,7 +662,7 @@ public class SyncXMLProcessor {
 				// Only evaluate the existence of the reminder element if a
 				// valid date object was extracted
 				Node reminderNode = getFirstChildNode(node, ELEMENT_REMINDER);
-				if (reminderNode != null & date != null) {
+				if (reminderNode != null && date != null) {
 					String reminderStr = reminderNode.getTextContent();
 					TimeOfDay reminderTime = TimeOfDay.parseFromString(reminderStr);
 					if (reminderTime != null) {
@@ -742,11 +740,11 @@ public class SyncXMLProcessor {
 		TrickleUpdateResponse trickleResponse = new TrickleUpdateResponse();
 		String operTypeStr = trickleResponseEl.getNodeName();
 		if ("Added".equals(operTypeStr))
-			trickleResponse.setOperationType(1);
+			trickleResponse.setOperationType(TrickleUpdate.OPERATION_ADD);
 		else if ("Updated".equals(operTypeStr))
-			trickleResponse.setOperationType(2);
+			trickleResponse.setOperationType(TrickleUpdate.OPERATION_UPDATE);
 		else if ("Deleted".equals(operTypeStr))
-			trickleResponse.setOperationType(3);
+			trickleResponse.setOperationType(TrickleUpdate.OPERATION_DELETE);
 		
 		trickleResponse.setTrickleId(extractIntAttribute(trickleResponseEl, ATTRIB_TRICKLE_ID, 0));
 		

@@ -10,7 +10,7 @@ public class UploadResponse {
 	private String _lastUpdated;
 	private List<AbstractViiraObject> _addsOrUpdates = new ArrayList<AbstractViiraObject>();
 	private List<AbstractViiraObject> _deletes = new ArrayList<AbstractViiraObject>();
-	private List<TrickleUpdateResponse> _trickleRespones = new ArrayList<TrickleUpdateResponse>();
+	private List<TrickleUpdateResponse> _trickleResponses = new ArrayList<TrickleUpdateResponse>();
 	private SystemMessage _systemMessage;
 
 	public String getLastUpdated() {
@@ -37,12 +37,12 @@ public class UploadResponse {
 		_deletes.add(viiraObject);
 	}
 
-	public List<TrickleUpdateResponse> getTrickleRespones() {
-		return _trickleRespones;
+	public List<TrickleUpdateResponse> getTrickleResponses() {
+		return _trickleResponses;
 	}
 
 	public void addTrickleResponse(TrickleUpdateResponse trickleResponse) {
-		_trickleRespones.add(trickleResponse);
+		_trickleResponses.add(trickleResponse);
 	}
 
 	protected void setAddsOrUpdates(List<AbstractViiraObject> addsOrUpdates) {
@@ -53,8 +53,8 @@ public class UploadResponse {
 		this._deletes = deletes;
 	}
 
-	protected void setTrickleUpdateRespones(List<TrickleUpdateResponse> trickleUpdateRespones) {
-		this._trickleRespones = trickleUpdateRespones;
+	protected void setTrickleUpdateResponses(List<TrickleUpdateResponse> trickleUpdateResponses) {
+		this._trickleResponses = trickleUpdateResponses;
 	}
 
 	public SystemMessage getSystemMessage() {
