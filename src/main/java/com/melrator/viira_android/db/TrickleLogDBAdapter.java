@@ -33,8 +33,8 @@ public class TrickleLogDBAdapter implements Constants {
 		this.db = helper;
 	}
 	
-	public void setDisabled(boolean p_bool) {
-		m_isDisabled = p_bool;
+	public void setDisabled(boolean disabled) {
+		m_isDisabled = disabled;
 	}
 	
 	public void addProjectEntry(Project p_project, int p_operationType) {

@@ -10,14 +10,14 @@ public class AbstractNameableObject extends AbstractViiraObject {
 	public String getName() {
 		return m_name;
 	}
-	public void setName(String m_name) {
-		this.m_name = m_name;
+	public void setName(String name) {
+		this.m_name = name;
 	}
 	public String getNotes() {
 		return m_notes;
 	}
-	public void setNotes(String m_notes) {
-		this.m_notes = m_notes;
+	public void setNotes(String notes) {
+		this.m_notes = notes;
 	}
 	
 	protected void updateFromOther(AbstractNameableObject other) {

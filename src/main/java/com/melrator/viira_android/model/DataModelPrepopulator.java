@@ -27,9 +27,9 @@ public class DataModelPrepopulator {
 		//getting started tasks
 		int taskOrder = 1;
 		
-		Task eh_signUp = new Task("Sign-Up For Updates");
-		eh_signUp.setNotes("Be the first to know of Viira updates and promotions! Sign up at http://newsletter.example/signup");
-		addNewTaskForProject(eh_signUp, gettingStartedProj, taskOrder++);		
+		Task getStart_signUp = new Task("Sign-Up For Updates");
+		getStart_signUp.setNotes("Be the first to know of Viira updates and promotions! Sign up at http://newsletter.example/signup");
+		addNewTaskForProject(getStart_signUp, gettingStartedProj, taskOrder++);		
 				
 		Task downloadApps = new Task("Download Viira Apps");
 		downloadApps.setNotes("You can download Viira apps for all available platforms including MS Outlook, Windows, BlackBerry 10 and iOS from http://www.tasksite.example/download.php.");
@@ -39,13 +39,13 @@ public class DataModelPrepopulator {
 		getStart_setUpProjects.setNotes("Projects are the main building blocks of your GTD system. Create a new entry for every project you have on the go or plan on getting starting with.");
 		addNewTaskForProject(getStart_setUpProjects, gettingStartedProj, taskOrder++);		
 		
-		Task eh_setUpContexts = new Task("Set Up Contexts");
-		eh_setUpContexts.setNotes("You can think of contexts like tags. Contexts allow you to better organize your tasks by incorporating things like locations, time-of-day, purpose - or even mood!\n\nWith Viira you can 'tag' a task in as many contexts as you like.");
-		addNewTaskForProject(eh_setUpContexts, gettingStartedProj, taskOrder++);
+		Task getStart_setUpContexts = new Task("Set Up Contexts");
+		getStart_setUpContexts.setNotes("You can think of contexts like tags. Contexts allow you to better organize your tasks by incorporating things like locations, time-of-day, purpose - or even mood!\n\nWith Viira you can 'tag' a task in as many contexts as you like.");
+		addNewTaskForProject(getStart_setUpContexts, gettingStartedProj, taskOrder++);
 												
-		Task eh_doingSth = new Task("Tap to mark a task as complete");
-		eh_doingSth.setNotes("Tap to the left of a task's name in any task list (project, context, day, etc.) and the task will be marked as completed. Try it now!");
-		addNewTaskForProject(eh_doingSth, gettingStartedProj, taskOrder++);
+		Task getStart_markCompleted = new Task("Tap to mark a task as complete");
+		getStart_markCompleted.setNotes("Tap to the left of a task's name in any task list (project, context, day, etc.) and the task will be marked as completed. Try it now!");
+		addNewTaskForProject(getStart_markCompleted, gettingStartedProj, taskOrder++);
 		
 		Task fullInfo = new Task("Check out full info and screenshots online");
 		fullInfo.setNotes("You can find more information and screenshots of Viira in action from http://www.tasksite.example");
@@ -60,8 +60,8 @@ public class DataModelPrepopulator {
 		
 		//viira features
 		int vifProjectOrder = 1;
-		Task eh_openTasks = new Task("Open tasks below to view details");
-		eh_openTasks.setProjectOrder(vifProjectOrder++);
+		Task viiraFeature_OpenTasks = new Task("Open tasks below to view details");
+		viiraFeature_OpenTasks.setProjectOrder(vifProjectOrder++);
 		
 		Task viiraFeature_QuickAdd = new Task("Quick Add: enter tasks quickly");
 		viiraFeature_QuickAdd.setNotes("The Quick Add field lets you enter new tasks quickly, one after the other. Just type in the new task and press ENTER or tap Add!");
@@ -81,9 +81,9 @@ public class DataModelPrepopulator {
 		Task viiraFeature_NextActions = new Task("Next Actions");
 		viiraFeature_NextActions.setNotes("Mark all actionable tasks as a Next Action. Next actions can be found in the Next Actions view and also appear at the top of any task list.\n\nTo mark a task as next action, tap on the task to open in then select 'Mark Next Action' from the menu.");
 		viiraFeature_NextActions.setProjectOrder(vifProjectOrder++);
-		Task viiraFeature_ReorderTasks = new Task("How To: Set Priorities With Viira");
-		viiraFeature_ReorderTasks.setNotes("Viira's flexible priorities system allows you to set priorities in two ways: using Next Actions and using reordering. \n\nNext Actions: Tasks flagged as next actions are your most important, top-priority tasks. Next actions automatically go to the top of any tasks list, be it project, context or day. Next actions also appear in the Next Actions view allowing you to manage your most important tasks.\n\nReordering: Viira lets you set the order of the tasks for any project, context or day. Just select Reorder Tasks from the list of available actions. Reordering tasks let you fine-tune the priorities with just a single project, context or day in mind. \n\nNext actions in the Next Actions view can also be reordered.");
-		viiraFeature_ReorderTasks.setProjectOrder(vifProjectOrder++);
+		Task viiraFeature_SetPriorities = new Task("How To: Set Priorities With Viira");
+		viiraFeature_SetPriorities.setNotes("Viira's flexible priorities system allows you to set priorities in two ways: using Next Actions and using reordering. \n\nNext Actions: Tasks flagged as next actions are your most important, top-priority tasks. Next actions automatically go to the top of any tasks list, be it project, context or day. Next actions also appear in the Next Actions view allowing you to manage your most important tasks.\n\nReordering: Viira lets you set the order of the tasks for any project, context or day. Just select Reorder Tasks from the list of available actions. Reordering tasks let you fine-tune the priorities with just a single project, context or day in mind. \n\nNext actions in the Next Actions view can also be reordered.");
+		viiraFeature_SetPriorities.setProjectOrder(vifProjectOrder++);
 		Task viiraFeature_ContactTask = new Task("How To: Create a Contact Task");
 		viiraFeature_ContactTask.setNotes("On Android, you can create a contact task by going to Contact Tasks and clicking on '+' - the New Task button.");
 		viiraFeature_ContactTask.setProjectOrder(vifProjectOrder++);
@@ -93,9 +93,9 @@ public class DataModelPrepopulator {
 		Task viiraFeature_DayTasks = new Task("Day Tasks");
 		viiraFeature_DayTasks.setNotes("You can also file a task for a specific day. Just click the Day Task checkmark and select the date for which you would like to assign the task.");
 		viiraFeature_DayTasks.setProjectOrder(vifProjectOrder++);			
-		Task viiraFeature_ReorderTasks1 = new Task("Reorder Tasks");
-		viiraFeature_ReorderTasks1.setNotes("You can reorder the tasks in any project, context or day as well as in the In-Basket and Next Actions views by selecting \"Reorder Tasks\" from the menu.");
-		viiraFeature_ReorderTasks1.setProjectOrder(vifProjectOrder++);							
+		Task viiraFeature_ReorderTasks = new Task("Reorder Tasks");
+		viiraFeature_ReorderTasks.setNotes("You can reorder the tasks in any project, context or day as well as in the In-Basket and Next Actions views by selecting \"Reorder Tasks\" from the menu.");
+		viiraFeature_ReorderTasks.setProjectOrder(vifProjectOrder++);							
 		Task viiraFeature_CalendarIntegration = new Task("Calendar Integration");
 		viiraFeature_CalendarIntegration.setNotes("Viira integrates with your calendar. You will see your day's appointments in the Day View along with your tasks for the day.");
 		viiraFeature_CalendarIntegration.setProjectOrder(vifProjectOrder++);
@@ -103,7 +103,7 @@ public class DataModelPrepopulator {
 		viiraFeature_ProjectStars.setNotes("You can star any project or context. Starred projects and contexts always appear before any non-starred projects or contexts.\n\nYou can add a star by selecting \"Add Star\" from the menu or tapping the hollow star in front of the project or context you would like to star.");
 		viiraFeature_ProjectStars.setProjectOrder(vifProjectOrder++);
 													
-		eh_openTasks.setProject(viiraFeaturesProj);
+		viiraFeature_OpenTasks.setProject(viiraFeaturesProj);
 		viiraFeature_QuickAdd.setProject(viiraFeaturesProj);
 		viiraFeature_Reminders.setProject(viiraFeaturesProj);
 		viiraFeature_InBasket.setProject(viiraFeaturesProj);
@@ -112,13 +112,13 @@ public class DataModelPrepopulator {
 		viiraFeature_NextActions.setProject(viiraFeaturesProj);
 		viiraFeature_Search.setProject(viiraFeaturesProj);
 		viiraFeature_DayTasks.setProject(viiraFeaturesProj);
-		viiraFeature_ReorderTasks1.setProject(viiraFeaturesProj);
-		viiraFeature_ContactTask.setProject(viiraFeaturesProj);
 		viiraFeature_ReorderTasks.setProject(viiraFeaturesProj);
+		viiraFeature_ContactTask.setProject(viiraFeaturesProj);
+		viiraFeature_SetPriorities.setProject(viiraFeaturesProj);
 		viiraFeature_CalendarIntegration.setProject(viiraFeaturesProj);
 		viiraFeature_ProjectStars.setProject(viiraFeaturesProj);
 		
-		_dataModel.addNewTask(eh_openTasks);		
+		_dataModel.addNewTask(viiraFeature_OpenTasks);		
 		_dataModel.addNewTask(viiraFeature_Reminders);
 		_dataModel.addNewTask(viiraFeature_QuickAdd);
 		_dataModel.addNewTask(viiraFeature_InBasket);
@@ -128,8 +128,8 @@ public class DataModelPrepopulator {
 		_dataModel.addNewTask(viiraFeature_Search);
 		_dataModel.addNewTask(viiraFeature_DayTasks);
 		_dataModel.addNewTask(viiraFeature_CalendarIntegration);
-		_dataModel.addNewTask(viiraFeature_ReorderTasks1);
 		_dataModel.addNewTask(viiraFeature_ReorderTasks);
+		_dataModel.addNewTask(viiraFeature_SetPriorities);
 		_dataModel.addNewTask(viiraFeature_ContactTask);
 		_dataModel.addNewTask(viiraFeature_ProjectStars);
 				

@@ -8,9 +8,9 @@ public class Project extends AbstractStarrableObject {
         return NullProject.getInstance();
     }
 
-    public Project(int categoryId, String categoryName) {
-        this.m_id = categoryId;
-        this.m_name = categoryName;
+    public Project(int id, String name) {
+        this.m_id = id;
+        this.m_name = name;
     }
 
     public Project(String projectName) {

@@ -25,8 +25,8 @@ public class TaskEmailAttachment extends AbstractAttachmentObject {
         return _subject;
     }
 
-    public void setSubject(String _subject) {
-        this._subject = _subject;
+    public void setSubject(String subject) {
+        this._subject = subject;
     }
 
     public String getDisplayName() {
