@@ -13,7 +13,6 @@ import android.text.format.Time;
 import com.melrator.viira_android.model.Date;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 /** Use this provider for Ice Cream Sandwich and newer. */
@@ -25,8 +24,8 @@ public class ICSEventProvider implements EventProvider {
 		ArrayList<AndroidCalendarEvent> events = new ArrayList<AndroidCalendarEvent>();
 		
 		// Set the time format for the events.
-		AndroidCalendarEvent.TIME_FORMAT_24HRS = android.text.format.DateFormat.is24HourFormat(context);
-		AndroidCalendarEvent.TIME_FORMAT = android.text.format.DateFormat.getTimeFormat(context);
+		AndroidCalendarEvent.TIME_FORMAT_24HRS = DateFormat.is24HourFormat(context);
+		AndroidCalendarEvent.TIME_FORMAT = DateFormat.getTimeFormat(context);
 		
 		// Projection array. Creating indices for this array instead of doing
 		// dynamic lookups improves performance.
@@ -44,12 +43,6 @@ public class ICSEventProvider implements EventProvider {
 							+ " OR ((" + Instances.END + " >= ?) AND (" + Instances.END + " <  ?))"
 							+ " OR ((" + Instances.BEGIN + " < ?) AND (" + Instances.END + " >= ?))";
 		
-		
-		Time t = new Time();
-		t.setToNow();
-		
-		Calendar calendar = Calendar.getInstance();
-		calendar.roll(Calendar.DATE, true);
 		
 		Time start_time = new Time();
 		start_time.second = 0;

@@ -37,7 +37,6 @@ public class PreICSEventProvider implements EventProvider {
 		Calendar time_calendar = Calendar.getInstance();
 		time_calendar.setTimeInMillis(day.toMillis());
 		
-		int current_day = time_calendar.get(Calendar.DAY_OF_YEAR);
 		long current_time_ms = time_calendar.getTimeInMillis();
 		int julian_day = Time.getJulianDay(current_time_ms, time_calendar.get(Calendar.ZONE_OFFSET) / 1000);		
 		

@@ -49,7 +49,7 @@ public class ContextsTableDBAdapter implements Constants
 			
 			if (!cursor.isNull(starCol)) {
 				int star_int = cursor.getInt(starCol);
-				c.setStar(star_int==1?true:false);
+				c.setStar(star_int == 1);
 			}
 			
 			data.add(c);

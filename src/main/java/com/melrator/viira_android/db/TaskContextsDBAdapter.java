@@ -22,7 +22,6 @@ public class TaskContextsDBAdapter implements Constants {
     private SQLiteOpenHelper _dbOpenHandler;
 
     public TaskContextsDBAdapter(SQLiteOpenHelper dbHandler) {
-        super();
         _dbOpenHandler = dbHandler;
     }
 

@@ -146,7 +146,7 @@ public class DataModel {
 				_taskContexts.remove(i);
 				_taskContextsAdapter.deleteTaskContext(taskContext);
 				if (taskContext.isAssignedGlobalId()) {
-					_trickleLogDbAdapter.addTaskContextEntry(taskContext, 3);
+					_trickleLogDbAdapter.addTaskContextEntry(taskContext, TrickleLogDBAdapter.OPERATION_DELETE);
 				}
 			}
 		}
@@ -203,27 +203,27 @@ public class DataModel {
 	{
 		for (int i = 0; i < _projects.size(); i++)
 		{
-			_trickleLogDbAdapter.addProjectEntry(_projects.get(i), 1);
+			_trickleLogDbAdapter.addProjectEntry(_projects.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 		for (int i = 0; i < _contexts.size(); i++)
 		{
-			_trickleLogDbAdapter.addContextEntry(_contexts.get(i), 1);
+			_trickleLogDbAdapter.addContextEntry(_contexts.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 		for (int i = 0; i < _tasks.size(); i++)
 		{
-			_trickleLogDbAdapter.addTaskEntry(_tasks.get(i), 1);
+			_trickleLogDbAdapter.addTaskEntry(_tasks.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 		for (int i = 0; i < _taskContexts.size(); i++)
 		{
-			_trickleLogDbAdapter.addTaskContextEntry(_taskContexts.get(i), 1);
+			_trickleLogDbAdapter.addTaskContextEntry(_taskContexts.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 		for (int i = 0; i < _contactAttachments.size(); i++)
 		{
-			_trickleLogDbAdapter.addContactAttachmentEntry(_contactAttachments.get(i), 1);
+			_trickleLogDbAdapter.addContactAttachmentEntry(_contactAttachments.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 		for (int i = 0; i < _emailAttachments.size(); i++)
 		{
-			_trickleLogDbAdapter.addEmailAttachmentEntry(_emailAttachments.get(i), 1);
+			_trickleLogDbAdapter.addEmailAttachmentEntry(_emailAttachments.get(i), TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 	
@@ -276,13 +276,13 @@ public class DataModel {
 		_projects.add(project);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addProjectEntry(project, 1);
+			_trickleLogDbAdapter.addProjectEntry(project, TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 
-	public void addNewProject(String catName)
+	public void addNewProject(String projectName)
 	{
-		Project project = new Project(catName);
+		Project project = new Project(projectName);
 		addNewProject(project);
 	}
 	
@@ -296,7 +296,7 @@ public class DataModel {
 		_contexts.add(context);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addContextEntry(context, 1);
+			_trickleLogDbAdapter.addContextEntry(context, TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class DataModel {
 		_contactsAttachmentsDbAdapter.addContactAttachment(contactAttachment);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addContactAttachmentEntry(contactAttachment, 1);
+			_trickleLogDbAdapter.addContactAttachmentEntry(contactAttachment, TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 
@@ -382,7 +382,7 @@ public class DataModel {
 			_contactsAttachmentsDbAdapter.deleteContactAttachment(contactAttachment);
 			if (addTrickleEntry)
 			{
-				_trickleLogDbAdapter.addContactAttachmentEntry(contactAttachment, 3);
+				_trickleLogDbAdapter.addContactAttachmentEntry(contactAttachment, TrickleLogDBAdapter.OPERATION_DELETE);
 			}
 		}
 	}
@@ -393,7 +393,7 @@ public class DataModel {
 		_emailAttachmentsDbAdapter.addEmailAttachment(emailAttachment);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addEmailAttachmentEntry(emailAttachment, 1);
+			_trickleLogDbAdapter.addEmailAttachmentEntry(emailAttachment, TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class DataModel {
 			_emailAttachmentsDbAdapter.deleteEmailAttachment(emailAttachment);
 			if (addTrickleEntry)
 			{
-				_trickleLogDbAdapter.addEmailAttachmentEntry(emailAttachment, 3);
+				_trickleLogDbAdapter.addEmailAttachmentEntry(emailAttachment, TrickleLogDBAdapter.OPERATION_DELETE);
 			}
 		}
 	}
@@ -419,9 +419,9 @@ public class DataModel {
 	{
 		Context ctx = ViiraApp.getAppContext();
 		Intent updateIntent = new Intent(ctx, AlarmService.class);
-		updateIntent.setAction("UPDATE");
-		updateIntent.putExtra("task_id", taskReminder.getTask().getId());
-		updateIntent.putExtra("reminder_time", taskReminder.getDateTime().getSerializableString());
+		updateIntent.setAction(AlarmService.UPDATE);
+		updateIntent.putExtra(AlarmService.EXTRA_TASK_ID, taskReminder.getTask().getId());
+		updateIntent.putExtra(AlarmService.EXTRA_REMINDER_TIME, taskReminder.getDateTime().getSerializableString());
 		ctx.startService(updateIntent);
 	}
 	
@@ -429,8 +429,8 @@ public class DataModel {
 	{
 		Context ctx = ViiraApp.getAppContext();
 		Intent cancelIntent = new Intent(ctx, AlarmService.class);
-		cancelIntent.setAction("CANCEL");
-		cancelIntent.putExtra("task_id", task.getId());
+		cancelIntent.setAction(AlarmService.CANCEL);
+		cancelIntent.putExtra(AlarmService.EXTRA_TASK_ID, task.getId());
 		ctx.startService(cancelIntent);
 	}
 	
@@ -444,7 +444,7 @@ public class DataModel {
 		_taskContexts.add(taskContext);
 		_taskContextsAdapter.addNewTaskContext(taskContext);
 		if (addTrickleEntry)
-			_trickleLogDbAdapter.addTaskContextEntry(taskContext, 1);
+			_trickleLogDbAdapter.addTaskContextEntry(taskContext, TrickleLogDBAdapter.OPERATION_ADD);
 	}
 	
 	public void updateTaskContextInDB(TaskContext taskContext)
@@ -465,7 +465,7 @@ public class DataModel {
 			_taskContextsAdapter.deleteTaskContext(taskContext);
 			if (addTrickleEntry)
 			{
-				_trickleLogDbAdapter.addTaskContextEntry(taskContext, 3);
+				_trickleLogDbAdapter.addTaskContextEntry(taskContext, TrickleLogDBAdapter.OPERATION_DELETE);
 			}
 		}
 	}
@@ -477,7 +477,7 @@ public class DataModel {
 			_tasks.add(task);
 			_tasksTableDbAdapter.insertTask(task);
 			if (addTrickleEntry)
-				_trickleLogDbAdapter.addTaskEntry(task, 1);
+				_trickleLogDbAdapter.addTaskEntry(task, TrickleLogDBAdapter.OPERATION_ADD);
 		}
 	}
 	
@@ -491,7 +491,7 @@ public class DataModel {
 		_tasksTableDbAdapter.updateTask(task);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addTaskEntry(task, 2);
+			_trickleLogDbAdapter.addTaskEntry(task, TrickleLogDBAdapter.OPERATION_UPDATE);
 		}
 	}
 	
@@ -509,7 +509,7 @@ public class DataModel {
 		_tasksTableDbAdapter.deleteTask(task.getId());
 		_tasks.remove(task);
 		if (addTrickleEntry)
-			_trickleLogDbAdapter.addTaskEntry(task, 3);
+			_trickleLogDbAdapter.addTaskEntry(task, TrickleLogDBAdapter.OPERATION_DELETE);
 	}
 	
 	// Searches------------------------
@@ -552,14 +552,14 @@ public class DataModel {
 
 	/**
 	 * Specifically for loading a task context from the db
-	 * @param tagId
+	 * @param contextId
 	 */
-	public Context_Viira findContextById(long tagId)
+	public Context_Viira findContextById(long contextId)
 	{
 		for (int i = 0; i < _contexts.size(); i++)
 		{
 			Context_Viira context = _contexts.get(i);
-			if (tagId == context.getId())
+			if (contextId == context.getId())
 				return context;
 		}
 		return null;
@@ -667,7 +667,7 @@ public class DataModel {
 		_contextsTableDbAdapter.updateContext(originalContext);
 		if (addTrickleUpdate)
 		{
-			_trickleLogDbAdapter.addContextEntry(originalContext, 2);
+			_trickleLogDbAdapter.addContextEntry(originalContext, TrickleLogDBAdapter.OPERATION_UPDATE);
 		}
 	}
 
@@ -678,7 +678,7 @@ public class DataModel {
 	public void updateContextStar(Context_Viira context)
 	{
 		_contextsTableDbAdapter.updateContextStar(context);
-		_trickleLogDbAdapter.addContextEntry(context, 2);
+		_trickleLogDbAdapter.addContextEntry(context, TrickleLogDBAdapter.OPERATION_UPDATE);
 	}
 	
 	public void updateProject(Project originalProject, Project updatedProject)
@@ -692,7 +692,7 @@ public class DataModel {
 		_projectsTableDbAdapter.updateProject(originalProject);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addProjectEntry(originalProject, 2);
+			_trickleLogDbAdapter.addProjectEntry(originalProject, TrickleLogDBAdapter.OPERATION_UPDATE);
 		}
 	}
 	
@@ -703,7 +703,7 @@ public class DataModel {
 	public void updateProjectStar(Project project)
 	{
 		_projectsTableDbAdapter.updateProjectStar(project);
-		_trickleLogDbAdapter.addProjectEntry(project, 2);
+		_trickleLogDbAdapter.addProjectEntry(project, TrickleLogDBAdapter.OPERATION_UPDATE);
 	}
 
 	public void updateTask_Internal(Task originalTask, Task updatedTask)
@@ -800,7 +800,7 @@ public class DataModel {
 
 	public void updateTaskStatus(Task task, int newStatus) {
 		if (task.hasReminder()) {
-			if (newStatus == 1) {
+			if (newStatus == TaskStatus.VALUE_COMPLETED) {
 				cancelAlarm(task);
 			} else {
 				createOrUpdateAlarm(task.getReminder());
@@ -808,7 +808,7 @@ public class DataModel {
 		}
 		task.setStatus(newStatus);
 		_tasksTableDbAdapter.updateTaskStatus(task);
-		_trickleLogDbAdapter.addTaskEntry(task, 2);
+		_trickleLogDbAdapter.addTaskEntry(task, TrickleLogDBAdapter.OPERATION_UPDATE);
 	}
 	
 	/**
@@ -831,7 +831,7 @@ public class DataModel {
 	 */
 	public void toggleCompleted(Task task)
 	{
-		updateTaskStatus(task, (task.isCompleted()) ? 0 : 1);
+		updateTaskStatus(task, (task.isCompleted()) ? TaskStatus.VALUE_NOT_COMPLETED : TaskStatus.VALUE_COMPLETED);
 	}
 
 	void updateTaskDateAndReminder(Task original, Task updated)
@@ -923,7 +923,7 @@ public class DataModel {
 		_projectsTableDbAdapter.deleteProject(project);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addProjectEntry(project, 3);
+			_trickleLogDbAdapter.addProjectEntry(project, TrickleLogDBAdapter.OPERATION_DELETE);
 		}
 	}
 	
@@ -959,7 +959,7 @@ public class DataModel {
 		_contextsTableDbAdapter.deleteContext(context);
 		if (addTrickleEntry)
 		{
-			_trickleLogDbAdapter.addContextEntry(context, 3);
+			_trickleLogDbAdapter.addContextEntry(context, TrickleLogDBAdapter.OPERATION_DELETE);
 		}
 	}
 	

@@ -35,8 +35,8 @@ public class Task extends AbstractNameableObject {
         return this._rawProjectId;
     }
 
-    public void setRawProjectId(int cat) {
-        this._rawProjectId = cat;
+    public void setRawProjectId(int projectId) {
+        this._rawProjectId = projectId;
     }
 
     public int getRawProjectGlobalId() {
@@ -64,7 +64,7 @@ public class Task extends AbstractNameableObject {
     }
 
     public void setCompleted(boolean isComplete) {
-        this._status = isComplete? 1 : 0;
+        this._status = isComplete? TaskStatus.VALUE_COMPLETED : TaskStatus.VALUE_NOT_COMPLETED;
     }
 
     public Date getDay() {

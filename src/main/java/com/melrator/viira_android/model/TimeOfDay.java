@@ -13,9 +13,6 @@ public class TimeOfDay {
     private int m_minutes;
 
     public TimeOfDay(int hours, int minutes) {
-        this.m_hours = -1;
-        this.m_minutes = -1;
-
         this.m_hours = hours;
         this.m_minutes = minutes;
     }
@@ -41,7 +38,7 @@ public class TimeOfDay {
     }
 
     public String getSerializeableString() {
-        return String.format(TIME_FORMAT, new Object[]{this.m_hours, this.m_minutes});
+        return String.format(TIME_FORMAT, this.m_hours, this.m_minutes);
     }
 
     public static TimeOfDay parseFromString(String timeString) {
@@ -62,7 +59,7 @@ public class TimeOfDay {
     public String getDisplayStr(boolean is24Hours) {
         String display;
         if (is24Hours) {
-            display = String.format(DISPLAY_FORMAT_24HRS, new Object[]{this.m_hours, this.m_minutes});
+            display = String.format(DISPLAY_FORMAT_24HRS, this.m_hours, this.m_minutes);
         } else {
             String amPm;
             if (this.m_hours >= 12) {
@@ -73,7 +70,7 @@ public class TimeOfDay {
 
             // Midnight shows as 12 on the 12-hour clock
             int displayHours = this.m_hours > 12 ? this.m_hours - 12 : (this.m_hours == 0 ? 12 : this.m_hours);
-            display = String.format(DISPLAY_FORMAT_AMPM, new Object[]{displayHours, this.m_minutes}) + " " + amPm;
+            display = String.format(DISPLAY_FORMAT_AMPM, displayHours, this.m_minutes) + " " + amPm;
         }
 
         return display;
