@@ -201,7 +201,7 @@ public class ContactTasks extends AbstractSyncNotifiableActivity
 		// When the state manager refuses another task, the purchase dialog is shown and neither
 		// the permission request nor the picker runs.
 		if (!_stateManager.canCreateNewTask()) {
-			Util.showBuyNowDialog(this, 1);
+			Util.showBuyNowDialog(this, Util.OBJECT_TYPE_TASK);
 			return;
 		}
 		

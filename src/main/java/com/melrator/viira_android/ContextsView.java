@@ -142,7 +142,7 @@ public class ContextsView extends AbstractSyncNotifiableActivity
 		} else {
 			// When the state manager refuses another context, the purchase dialog is shown
 			// instead.
-			Util.showBuyNowDialog(this, 3);
+			Util.showBuyNowDialog(this, Util.OBJECT_TYPE_CONTEXT);
 		}
 	}
 	  

@@ -516,7 +516,7 @@ public class DayView extends AbstractSyncNotifiableActivity
 		// The state manager decides whether another task may be created. If it may not, the
 		// buy-now dialog opens and no editor starts.
 		if (!ViiraApp.getInstance().getStateManager().canCreateNewTask()) {
-			Util.showBuyNowDialog( this, 1 );
+			Util.showBuyNowDialog( this, Util.OBJECT_TYPE_TASK );
 		}
 		else {
 			Intent i = new Intent( this, EditTask.class );

@@ -533,7 +533,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 			{
 				if(!ViiraApp.getInstance().getStateManager().canCreateNewProject())
 				{
-					Util.showBuyNowDialog(EditTask.this, 2);
+					Util.showBuyNowDialog(EditTask.this, Util.OBJECT_TYPE_PROJECT);
 				}
 				else
 				{
@@ -561,7 +561,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 			{
 				if(!ViiraApp.getInstance().getStateManager().canCreateNewContext())
 				{
-					Util.showBuyNowDialog(EditTask.this, 3);
+					Util.showBuyNowDialog(EditTask.this, Util.OBJECT_TYPE_CONTEXT);
 				}
 				else
 				{

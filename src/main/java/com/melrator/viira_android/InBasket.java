@@ -141,7 +141,7 @@ public class InBasket extends AbstractSyncNotifiableActivity implements View.OnC
 
     private void onNewTask() {
         if(!ViiraApp.getInstance().getStateManager().canCreateNewTask()){
-            Util.showBuyNowDialog(this, 1);
+            Util.showBuyNowDialog(this, Util.OBJECT_TYPE_TASK);
 
         } else{
             // Start up the edit activity to let the user enter a new task

@@ -207,7 +207,7 @@ public class NextActionsView extends AbstractSyncNotifiableActivity implements A
 		// editor.
 		if (!m_stateManager.canCreateNewTask()) {
 			// 1: buy-now prompt triggered by creating a new task
-			Util.showBuyNowDialog(this, 1);
+			Util.showBuyNowDialog(this, Util.OBJECT_TYPE_TASK);
 		} else {
 	   	   Intent intent = new Intent(this, EditTask.class);
 	   	   // Tells the editor to create the task as a next action.

@@ -142,7 +142,7 @@ public class ProjectsView extends AbstractSyncNotifiableActivity implements
 			startActivityForResult(intent, ACTIVITY_REQCODE_NEWPROJECT);
 		} else {
 			// 2: buy-now prompt triggered by creating a new project
-			Util.showBuyNowDialog(this, 2);
+			Util.showBuyNowDialog(this, Util.OBJECT_TYPE_PROJECT);
 		}
 	}
 

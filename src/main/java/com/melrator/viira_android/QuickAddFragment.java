@@ -106,8 +106,7 @@ public class QuickAddFragment extends Fragment {
 		// When the state manager refuses, the field keeps its text and only the buy-now prompt
 		// shows.
 		if (!_stateManager.canCreateNewTask()) {
-			// 1: buy-now prompt triggered by creating a new task
-			Util.showBuyNowDialog(_activity, 1);
+			Util.showBuyNowDialog(_activity, Util.OBJECT_TYPE_TASK);
 		} else {
 			if (_listener != null) {
 				_listener.newTaskAdded(newTaskName);

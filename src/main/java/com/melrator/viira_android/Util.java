@@ -279,25 +279,25 @@ public class Util {
 			case OBJECT_TYPE_TASK:
 				objectName = "tasks";
 				if (stateManager.isFreeVersion()) {
-					numAvail = 40;
+					numAvail = ViiraStateManager.FREE_VERSION_MAX_TASKS;
 				} else {
-					numAvail = 60;
+					numAvail = ViiraStateManager.FREE_TRIAL_MAX_TASKS;
 				}
 				break;
 			case OBJECT_TYPE_PROJECT:
 				objectName = "projects";
 				if (stateManager.isFreeVersion()) {
-					numAvail = 4;
+					numAvail = ViiraStateManager.FREE_VERSION_MAX_PROJECTS;
 				} else {
-					numAvail = 6;
+					numAvail = ViiraStateManager.FREE_TRIAL_MAX_PROJECTS;
 				}
 				break;
 			case OBJECT_TYPE_CONTEXT:
 				objectName = "contexts";
 				if (stateManager.isFreeVersion()) {
-					numAvail = 4;
+					numAvail = ViiraStateManager.FREE_VERSION_MAX_CONTEXTS;
 				} else {
-					numAvail = 6;
+					numAvail = ViiraStateManager.FREE_TRIAL_MAX_CONTEXTS;
 				}
 				break;
 			default:
