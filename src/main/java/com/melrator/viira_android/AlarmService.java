@@ -74,7 +74,7 @@ public class AlarmService extends IntentService {
     private void createOrUpdateAlarm(int taskId, String reminderDateTime) {
         Intent i = new Intent(this, AlarmReceiver.class);
         i.setAction("com.melrator.viira_android.reminder." + taskId);
-        i.putExtra("task_id", taskId);
+        i.putExtra(EXTRA_TASK_ID, taskId);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
         DateTime dateTime = DateTime.parseFromString(reminderDateTime);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

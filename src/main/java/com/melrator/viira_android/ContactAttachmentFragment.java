@@ -62,8 +62,7 @@ public class ContactAttachmentFragment extends Fragment {
         });
 
         _contactBadge = (QuickContactBadge)view.findViewById(R.id.contact_badge);
-        // Set the QuickContactBadge mode as MODE_SMALL
-        _contactBadge.setMode(1);
+        _contactBadge.setMode(ContactsContract.QuickContact.MODE_SMALL);
         if(_contactId != null) {
             // Make the QuickContactBadge visible
             _contactBadge.setVisibility(View.VISIBLE);

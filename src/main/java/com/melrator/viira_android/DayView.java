@@ -48,6 +48,7 @@ import com.melrator.viira_android.model.OverdueTasksComparator;
 import com.melrator.viira_android.model.Task;
 import com.melrator.viira_android.model.TaskDateOrderComparator;
 import com.melrator.viira_android.model.TaskFilter;
+import com.melrator.viira_android.model.TaskStatus;
 import com.melrator.viira_android.sync.SyncController;
 import com.melrator.viira_android.ui.UiUtil;
 import com.melrator.viira_android.view.DataChangeAgent;
@@ -1048,7 +1049,7 @@ public class DayView extends AbstractSyncNotifiableActivity
 				List<Task> overdueTasks = DataModel.getInstance(DayView.this).getOverdueTasks();
 				for( Task task : overdueTasks ) {
 					DataModel.getInstance( DayView.this )
-							.updateTaskStatus( task, 1 );
+							.updateTaskStatus( task, TaskStatus.VALUE_COMPLETED );
 				}
 				// Rebuilds both lists so that tasks leave the overdue panel.
 				updateUI(); // Update the view

@@ -5,6 +5,7 @@
  */
 package com.melrator.viira_android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -27,7 +28,7 @@ public class SettingsActivity extends AppCompatActivity implements CompoundButto
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-		_prefs = getSharedPreferences(getString(R.string.preferences_filename), 0);
+		_prefs = getSharedPreferences(getString(R.string.preferences_filename), Context.MODE_PRIVATE);
 		CheckBox syncAutomatically = (CheckBox) findViewById(R.id.sync_automatically_checkbox);
 		syncAutomatically.setChecked(_prefs.getBoolean(getString(R.string.preferences_sync_automatically), true));
 		syncAutomatically.setOnCheckedChangeListener(this);

@@ -64,9 +64,6 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
 
         _syncProps = ViiraApp.getInstance().getSyncProperties();
         _stateManager = ViiraApp.getInstance().getStateManager();
-        if (savedInstanceState != null && savedInstanceState.containsKey("is_visible")) {
-            boolean wasVisible = savedInstanceState.getBoolean("is_visible");
-        }
 
         setRetainInstance(true);
         Log.d(TAG, "onCreate()");
@@ -228,7 +225,7 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(Void dummy) {
             if (!isCancelled() && m_regResponse != null) {
-                if (m_regResponse.getStatus() == 1) {
+                if (m_regResponse.getStatus() == RegistrationResponse.STATUS_OK) {
                     //actually sign in
                     ViiraApp.getInstance().initializeSync();
                 }
@@ -260,7 +257,7 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
     private void displaySignInResponseInUi(RegistrationResponse response) {
         switch (response.getStatus()) {
             // success
-            case 1:
+            case RegistrationResponse.STATUS_OK:
                 AlertDialog successDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("Login Successful")
                         .setMessage("Sync service successfully activated." + (_stateManager.isSyncSubscriptionActivated() ? "  Your Viira Pro subscription has been activated." : ""))
@@ -275,23 +272,23 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
                 successDialog.show();
                 break;
 
-            case -8:
+            case RegistrationResponse.STATUS_NETWORK_SSL_ERROR:
                 showErrorMessage("Device unable to process server SSL certificate.");
                 break;
 
-            case -3:
+            case RegistrationResponse.STATUS_LOGIN_FAILED:
                 showErrorMessage("Login failed. Please check your email and password and try again.");
                 break;
 
-            case -6:
+            case RegistrationResponse.STATUS_INVALID_EMAIL:
                 showErrorMessage("The email address you entered does not appear to be valid.");
                 break;
 
-            case -7:
+            case RegistrationResponse.STATUS_NETWORK_ERROR:
                 showErrorMessage(getActivity().getString(R.string.sync_network_error));
                 break;
 
-            case -2:
+            case RegistrationResponse.STATUS_ALREADY_REGISTERED:
                 showErrorMessage("This email address is already in use.");
                 break;
 

@@ -40,7 +40,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
     private CheckBox m_keepUpdatedCheckbox;
 
     private ProgressBar m_progressBar;
-    private View m_inputFeldArea;
+    private View m_inputFieldArea;
 
     private View m_rootView;
 
@@ -68,7 +68,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
         m_enterPasswordText = (EditText)rootView.findViewById(R.id.enterPassword);
         m_errorText = (TextView)rootView.findViewById(R.id.syncRegErrorMessage);
         m_progressBar = (ProgressBar)rootView.findViewById(R.id.regProgressBar);
-        m_inputFeldArea = rootView.findViewById(R.id.inputFieldArea2);
+        m_inputFieldArea = rootView.findViewById(R.id.inputFieldArea2);
         m_keepUpdatedCheckbox = (CheckBox) rootView.findViewById(R.id.keepUpdatedCheckbox);
 
         m_registerButton.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
         boolean enableInputControls = !isRegistering;
         m_progressBar.setVisibility(enableInputControls ? View.GONE : View.VISIBLE);
-        m_inputFeldArea.setAlpha(enableInputControls ? 1.0f : 0.6f);
+        m_inputFieldArea.setAlpha(enableInputControls ? 1.0f : 0.6f);
         m_enterPasswordText.setEnabled(!isRegistering);
         m_registerButton.setEnabled(!isRegistering);
         m_keepUpdatedCheckbox.setEnabled(!isRegistering);
@@ -278,7 +278,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
     private void displayRegResultInUi(RegistrationResponse registrationResponse) {
         switch (registrationResponse.getStatus()) {
             // success
-            case 1:
+            case RegistrationResponse.STATUS_OK:
                 AlertDialog successDialog = new AlertDialog.Builder(getActivity())
                         .setTitle("Registration Successful")
                         .setMessage("Sync service successfully activated")
@@ -294,19 +294,19 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
                 break;
 
-            case -2:
+            case RegistrationResponse.STATUS_ALREADY_REGISTERED:
                 showErrorMessage("This email address is already in use.");
                 break;
 
-            case -8:
+            case RegistrationResponse.STATUS_NETWORK_SSL_ERROR:
                 showErrorMessage("Device unable to process server SSL certificate.");
                 break;
 
-            case -6:
+            case RegistrationResponse.STATUS_INVALID_EMAIL:
                 showErrorMessage("The email address you entered does not appear to be valid.");
                 break;
 
-            case -7:
+            case RegistrationResponse.STATUS_NETWORK_ERROR:
                 showErrorMessage(getActivity().getString(R.string.sync_network_error));
                 break;
 
@@ -349,7 +349,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Void param) {
-            if (m_regResponse != null && m_regResponse.getStatus() == 1) {
+            if (m_regResponse != null && m_regResponse.getStatus() == RegistrationResponse.STATUS_OK) {
                 //actually sign in
                 ViiraApp.getInstance().initializeSync();
             }

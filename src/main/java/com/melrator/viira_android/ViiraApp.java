@@ -122,7 +122,7 @@ public class ViiraApp extends Application {
 	
 	public void startAutoSync() {
 		SharedPreferences sharedprefs 
-			= getSharedPreferences(getString(R.string.preferences_filename), 0);
+			= getSharedPreferences(getString(R.string.preferences_filename), Context.MODE_PRIVATE);
 		boolean isAutoSyncEnabled = sharedprefs.getBoolean(
 				getString(R.string.preferences_sync_automatically), true); 
 		if(_autosyncTimer == null && isAutoSyncEnabled

@@ -14,6 +14,7 @@ import com.melrator.viira_android.R;
 import com.melrator.viira_android.model.DataModel;
 import com.melrator.viira_android.model.Task;
 import com.melrator.viira_android.model.TaskFilter;
+import com.melrator.viira_android.model.TaskStatus;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -165,13 +166,12 @@ public class TaskListItemAdapter extends ArrayAdapter {
         }
     }
 
-    // status: 0 = not completed, 1 = completed
     private void setIcon(ImageView statusImage, int status) {
         switch (status) {
-            case 0:
+            case TaskStatus.VALUE_NOT_COMPLETED:
                 statusImage.setImageResource(R.drawable.not_completed);
                 break;
-            case 1:
+            case TaskStatus.VALUE_COMPLETED:
                 statusImage.setImageResource(R.drawable.completed);
                 break;
         }
@@ -188,7 +188,7 @@ public class TaskListItemAdapter extends ArrayAdapter {
     }
 
     public void toggleTaskCompleted_Internal(Task task) {
-        m_dataModel.updateTaskStatus(task, task.isCompleted() ? 0 : 1);
+        m_dataModel.updateTaskStatus(task, task.isCompleted() ? TaskStatus.VALUE_NOT_COMPLETED : TaskStatus.VALUE_COMPLETED);
         if (m_taskComparator != null) {
             remove(task);
             addTaskSorted(task);
@@ -233,7 +233,7 @@ public class TaskListItemAdapter extends ArrayAdapter {
 
         @Override
         public void onClick(View v) {
-            int newStatus = item.isCompleted() ? 0 : 1;
+            int newStatus = item.isCompleted() ? TaskStatus.VALUE_NOT_COMPLETED : TaskStatus.VALUE_COMPLETED;
             setIcon(icon, newStatus);
             toggleTaskCompleted(item);
         }
