@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 public class ActivateViiraApp extends TabActivity {
-    private static final String TAB_ID_1 = "tab1";
-	private static final String TAB_ID_2 = "tab2";
+    private static final String TAB_ID_WIRELESS = "tab1";
+	private static final String TAB_ID_MANUAL = "tab2";
     
     @Override    
     public void onCreate(Bundle savedInstanceState) {    	
@@ -22,18 +22,18 @@ public class ActivateViiraApp extends TabActivity {
         tabHost.setup(); // initialize tab host
         
         // initialize the 2 tabs
-        Intent intent1 = new Intent(this, WirelessActivation.class);
-		TabHost.TabSpec spec = tabHost.newTabSpec(TAB_ID_1);
-		spec.setContent(intent1);
-		spec.setIndicator("Wireless Activation");
-		Intent intent2 = new Intent(this, ManualActivation.class);
-		TabHost.TabSpec spec2 = tabHost.newTabSpec(TAB_ID_2);
-		spec2.setContent(intent2);
-		spec2.setIndicator("Manual Activation");
+        Intent wirelessIntent = new Intent(this, WirelessActivation.class);
+		TabHost.TabSpec wirelessSpec = tabHost.newTabSpec(TAB_ID_WIRELESS);
+		wirelessSpec.setContent(wirelessIntent);
+		wirelessSpec.setIndicator("Wireless Activation");
+		Intent manualIntent = new Intent(this, ManualActivation.class);
+		TabHost.TabSpec manualSpec = tabHost.newTabSpec(TAB_ID_MANUAL);
+		manualSpec.setContent(manualIntent);
+		manualSpec.setIndicator("Manual Activation");
         
         // The manual tab is added first, so it comes first and is selected at start even though
-        // its id is TAB_ID_2.
-        tabHost.addTab(spec2);	// add first tab    	
-        tabHost.addTab(spec);	// add second tab
+        // its id is "tab2".
+        tabHost.addTab(manualSpec);	// add first tab    	
+        tabHost.addTab(wirelessSpec);	// add second tab
     }
 }

@@ -89,7 +89,7 @@ public class AddOrEditContext extends Activity {
                         button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                OnOkClicked();
+                                onOkClicked();
                             }
                         });
                     }
@@ -113,7 +113,7 @@ public class AddOrEditContext extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
-                    OnOkClicked();
+                    onOkClicked();
                     return true;
                 }
                 return false;
@@ -130,7 +130,7 @@ public class AddOrEditContext extends Activity {
     /**
      * Validates the entered name and saves the context, keeping the dialog open on error.
      */
-    private void OnOkClicked() {
+    private void onOkClicked() {
         String contextName = getContextNameFromUi();
         Context_Viira sameName = _dataModel.findContextByName(contextName);
 
@@ -151,7 +151,7 @@ public class AddOrEditContext extends Activity {
 
     private String getContextNameFromUi() {
     	String origContextName = _nameField.getText().toString().trim();
-        // Validation, addNewContext and updatedContext all reread the name through this method, so
+        // Validation, addNewContext and updateContext all reread the name through this method, so
         // they all see the same trimmed and stripped value.
         return Util.stripSurrogateCodePoints(origContextName);
     }
@@ -164,7 +164,7 @@ public class AddOrEditContext extends Activity {
         if (_context == null) {
             addNewContext();
         } else {
-            updatedContext();
+            updateContext();
         }
     }
 
@@ -180,10 +180,10 @@ public class AddOrEditContext extends Activity {
         return true;
     }
 
-    private void updatedContext() {
+    private void updateContext() {
         String newName = getContextNameFromUi();
         // The new Context_Viira only carries the new name; it is passed together with the existing
-        // context to updateContext, and the result returns the existing context's id.
+        // context to the data model's updateContext, and the result returns the existing context's id.
         Context_Viira updatedContext = new Context_Viira(newName);
         _dataModel.updateContext(_context, updatedContext);
         Intent i = new Intent();

@@ -75,7 +75,7 @@ public class AddOrEditProject extends Activity {
                 b.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        OnOkClicked();
+                        onOkClicked();
                     }
                 });
             }
@@ -96,7 +96,7 @@ public class AddOrEditProject extends Activity {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (EditorInfo.IME_ACTION_DONE == actionId) {
-                    OnOkClicked();
+                    onOkClicked();
                     return true;
                 }
 
@@ -112,7 +112,7 @@ public class AddOrEditProject extends Activity {
         return _project != null;
     }
 
-    private void OnOkClicked() {
+    private void onOkClicked() {
         String projectName = getProjectNameFromUi();
         Project sameName = _dataModel.findProjectByName(projectName);
         if (projectName.equals("")) {

@@ -15,28 +15,28 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        int taskId = intent.getIntExtra("task_id", 0);
+        int taskId = intent.getIntExtra(AlarmService.EXTRA_TASK_ID, 0);
         DataModel dataModel = ViiraApp.getInstance().getDataModel();
 
         Task task = dataModel.findTaskById(taskId);
-        String did = "";
+        String taskName = "";
         if(task != null) {
-            did = task.getName();
+            taskName = task.getName();
         }
         Intent taskDetailsIntent = new Intent(context, ViewTaskCard.class);
         taskDetailsIntent.setAction("com.melrator.viira_android.view_task." + taskId);
         taskDetailsIntent.putExtra("TASK_ID", taskId);
         PendingIntent taskDetailsPendingIntent = PendingIntent.getActivity(context, 0, taskDetailsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle("Viira Reminder")
-                        .setContentText(did)
+                        .setContentText(taskName)
                         .setPriority(Notification.PRIORITY_DEFAULT)
                         .setContentIntent(taskDetailsPendingIntent)
                         .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify(taskId, mBuilder.build());
+        notificationManager.notify(taskId, builder.build());
     }
 }

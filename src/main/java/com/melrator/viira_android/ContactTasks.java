@@ -265,17 +265,17 @@ public class ContactTasks extends AbstractSyncNotifiableActivity
 	        // An empty cursor means the contact's details could not be read, so a toast is shown
 	        // instead of opening the editor.
 	        if (cursor.moveToFirst()){
-	          int column=cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
-	          final String id=cursor.getString(column);
+	          int lookupKeyColumn=cursor.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+	          final String lookupKey=cursor.getString(lookupKeyColumn);
 
-	          int column2=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
-	          final String displayName=cursor.getString(column2);
+	          int displayNameColumn=cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
+	          final String displayName=cursor.getString(displayNameColumn);
 	          
 		      // No task is created here; EditTask receives the contact's display name and lookup
 		      // key to create it.
 		      Intent newTaskIntent=new Intent(this, EditTask.class);
 		      newTaskIntent.putExtra("CONTACT_DISPLAY_NAME", displayName);
-		      newTaskIntent.putExtra("CONTACT_ID", id);
+		      newTaskIntent.putExtra("CONTACT_ID", lookupKey);
 		      startActivity(newTaskIntent);
 	        }else{              
 	          Toast.makeText(this, "Unable to obtain contact details", Toast.LENGTH_LONG).show();                
@@ -370,8 +370,8 @@ public class ContactTasks extends AbstractSyncNotifiableActivity
 		if(!task1.isContactTask() || !task2.isContactTask()) 
 			return;
 		
-		TaskContactAttachment attach1 = ((Task)task1).getContactAttachment();
-		TaskContactAttachment attach2 = ((Task)task2).getContactAttachment();
+		TaskContactAttachment attach1 = task1.getContactAttachment();
+		TaskContactAttachment attach2 = task2.getContactAttachment();
 
 		// Exchanges the two order values, so orders 3 and 5 become 5 and 3. Both attachments are
 		// then written back to the model so the comparator sees the new order.

@@ -64,7 +64,6 @@ public class Dashboard extends AbstractSyncNotifiableActivity implements View.On
 	setSupportActionBar(toolbar);    
     
     String appSharedPrefsFileName = this.getString(R.string.preferences_filename);
-    String first_run_date = "";
     SharedPreferences prefs = getSharedPreferences(appSharedPrefsFileName, Context.MODE_PRIVATE);
     if (prefs.contains(PREFERENCE_FIRST_RUN) == false) {
     	// The first run date is not set yet, this is a first run.
@@ -95,8 +94,6 @@ public class Dashboard extends AbstractSyncNotifiableActivity implements View.On
     	});
     }
     else {
-    	first_run_date = prefs.getString(PREFERENCE_FIRST_RUN, "");
-    	String firstRunLine = first_run_date + "\n";
     	ViiraApp.getInstance().performSubscriptionStatusCheck();
     }
     

@@ -19,8 +19,8 @@ public class DayViewReorderDelegate extends ReorderDelegate
 		int currentIndexSelected = m_adapter.getIndexSelectedForReorder();
 		if (currentIndexSelected >= 1) 
 		{
-			Object oNewIndex = m_adapter.getItem(currentIndexSelected-1);
-			if (oNewIndex instanceof AndroidCalendarEvent)
+			Object itemAbove = m_adapter.getItem(currentIndexSelected-1);
+			if (itemAbove instanceof AndroidCalendarEvent)
 			{
 				Toast.makeText(m_context, "Tasks cannot be reoredered ahead of calendar events", Toast.LENGTH_SHORT).show();
 				return;

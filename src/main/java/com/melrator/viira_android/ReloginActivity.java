@@ -13,7 +13,7 @@ public class ReloginActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.relogin_activity);
 
-        Toolbar toolbar = (android.support.v7.widget.Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle("Login Required");
 

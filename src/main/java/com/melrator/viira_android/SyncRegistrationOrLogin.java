@@ -17,8 +17,8 @@ public class SyncRegistrationOrLogin extends AppCompatActivity implements SyncRe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync_registration_or_login);
 
-        Toolbar coolToolbar = (Toolbar)findViewById(R.id.toolbar);
-        setSupportActionBar(coolToolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle("");

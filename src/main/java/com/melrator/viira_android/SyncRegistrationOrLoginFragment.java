@@ -23,9 +23,8 @@ public class SyncRegistrationOrLoginFragment extends Fragment {
 
         // The view is not attached to the container here (false), because the fragment manager
         // attaches it.
-        View view = inflater.inflate(R.layout.fragment_sync_registration_or_login,
+        return inflater.inflate(R.layout.fragment_sync_registration_or_login,
                 container, false);
-        return view;
     }
 
 }
