@@ -53,7 +53,6 @@ import com.melrator.viira_android.model.TaskContactAttachment;
 import com.melrator.viira_android.model.TaskContext;
 import com.melrator.viira_android.model.TaskEmailAttachment;
 import com.melrator.viira_android.model.TaskReminder;
-import com.melrator.viira_android.model.TaskStatus;
 import com.melrator.viira_android.model.TimeOfDay;
 
 import java.util.ArrayList;
@@ -955,7 +954,7 @@ public class EditTask extends AppCompatActivity implements View.OnClickListener,
 
 		Project selectedProject = (Project)_projectsSpinner.getSelectedItem();
 		task.setProject(selectedProject);
-		task.setStatus( _isCompleted ? TaskStatus.VALUE_COMPLETED : TaskStatus.VALUE_NOT_COMPLETED );
+		task.setCompleted( _isCompleted );
 
 		task.setNotes( Util.stripSurrogateCodePoints( _notesField.getText().toString().trim() ) );
 

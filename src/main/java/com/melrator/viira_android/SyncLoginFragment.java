@@ -225,7 +225,7 @@ public class SyncLoginFragment extends Fragment implements View.OnClickListener 
         @Override
         protected void onPostExecute(Void dummy) {
             if (!isCancelled() && m_regResponse != null) {
-                if (m_regResponse.getStatus() == RegistrationResponse.STATUS_OK) {
+                if (m_regResponse.isOK()) {
                     //actually sign in
                     ViiraApp.getInstance().initializeSync();
                 }

@@ -349,7 +349,7 @@ public class SyncRegistrationFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected void onPostExecute(Void param) {
-            if (m_regResponse != null && m_regResponse.getStatus() == RegistrationResponse.STATUS_OK) {
+            if (m_regResponse != null && m_regResponse.isOK()) {
                 //actually sign in
                 ViiraApp.getInstance().initializeSync();
             }

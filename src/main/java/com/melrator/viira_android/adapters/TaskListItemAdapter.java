@@ -188,7 +188,7 @@ public class TaskListItemAdapter extends ArrayAdapter {
     }
 
     public void toggleTaskCompleted_Internal(Task task) {
-        m_dataModel.updateTaskStatus(task, task.isCompleted() ? TaskStatus.VALUE_NOT_COMPLETED : TaskStatus.VALUE_COMPLETED);
+        m_dataModel.toggleCompleted(task);
         if (m_taskComparator != null) {
             remove(task);
             addTaskSorted(task);
